@@ -1,0 +1,31 @@
+package com.melrevik.abdolhahahami;
+
+final class Audio93692$16 implements MetadataFetchTask.TrackFetchListener {
+
+	Audio93692$16(Audio93692 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio93692 audio;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackResult(TrackResult result) {
+		Audio93692.handleTrackResult(audio, item, result);
+	}
+
+	@Override
+	public final void onFetchError(String error, int status) {
+		// Only statuses -3 and -1 keep the error text, saving it into lastBadHtml; other failures
+		// are ignored by this listener.
+		switch (status) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = error;
+			break;
+		// Don't handle other cases here.
+		}		
+	}
+
+}

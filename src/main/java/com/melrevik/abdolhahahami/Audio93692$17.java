@@ -1,0 +1,48 @@
+package com.melrevik.abdolhahahami;
+
+final class Audio93692$17 implements MetadataListener {
+
+	Audio93692$17(Audio93692 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	final Audio93692 audio;
+	final AudioItem item;
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is removed first, so it is closed whether or not metadata arrived.
+		audio.removeDialog(3);
+		
+		// Consider the dialog finished. (Stop spinning.)
+		Audio93692.stopRefreshSpinner(audio);
+
+		audio.trackInfoTitle = item.title;
+		
+		// Null metadata still opens the info dialog, showing only the item's title and
+		// description.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Always cleared, because an item's metadata carries no Shoutcast field here.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio93692.refreshPlaylistView(audio);
+
+		audio.showingTrackInfo = true;
+		
+		Audio93692.updateTrackInfoViews(audio);
+		
+		// Dialog 2 is shown last, after every trackInfo field and view has been updated.
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.melrevik.abdolhahahami;
+
+final class Audio93692$18 implements Runnable {
+
+	Audio93692$18(Audio93692 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio93692 audio;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		
+		// Consider the dialog finished. (Stop spinning.)
+		Audio93692.stopRefreshSpinner(audio);
+		
+		// Views are updated here before the fields are reset; the later refreshPlaylistView() and
+		// dialog 2 use the new values.
+		Audio93692.updateTrackInfoViews(audio);
+
+		// This fallback shows only the item's own title and description, with the other fields
+		// blank.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio93692.refreshPlaylistView(audio);
+
+		audio.showingTrackInfo = true;
+		
+		audio.showDialog(2);
+	}
+
+}

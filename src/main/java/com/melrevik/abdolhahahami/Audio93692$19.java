@@ -1,0 +1,23 @@
+package com.melrevik.abdolhahahami;
+
+import android.widget.Toast;
+
+final class Audio93692$19 implements Runnable {
+
+	Audio93692$19(Audio93692 audio) {
+		this.audio = audio;
+	}
+	
+	final Audio93692 audio;
+	
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast instead of the info dialog; no trackInfo field
+		// changes.
+		audio.removeDialog(3);
+
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}
