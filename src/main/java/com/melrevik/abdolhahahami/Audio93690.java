@@ -135,12 +135,12 @@ AudioListAdapter.OnTrackContextListener
 					audioService.setPlaylist(playlist);
 					// The error count is reset and auto-play is turned off, so binding alone never
 					// starts playback.
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setPlayPending(false);
 				} else if(playlist.isSame(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setPlayPending(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,11 @@ AudioListAdapter.OnTrackContextListener
 			cacheServiceBound = true;
 			// The cache index is loaded as soon as the cache service binds, before any state
 			// lookups.
-			cacheService.loadCacheFile("Audio93690_cache.dat");
+			cacheService.requestLoad("Audio93690_cache.dat");
+			// The rows' cache states are brought up to date with the cache and the player.
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = Audio93690.this;
+			cacheStateTask.execute();
 		}
 		
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -242,7 +246,7 @@ AudioListAdapter.OnTrackContextListener
 					}
 					s += ")";
 				}
-				if(track.hasLink()) {
+				if(track.isWebLink()) {
 					// A space is added only when text already exists, so a bare URI has no leading
 					// blank.
 					if(s.length() > 0) {
@@ -399,7 +403,7 @@ AudioListAdapter.OnTrackContextListener
 			// The service list is shuffled only when its order differs from ours, so a list shared
 			// with this screen is not shuffled a second time.
 			if(mode == ShuffleMode.SHUFFLE &&
-				(playlist == null || !serviceList.isSameOrder(playlist))) {
+				(playlist == null || !serviceList.hasSameTracks(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -476,7 +480,7 @@ AudioListAdapter.OnTrackContextListener
 				case ALL_TRACKS:
 					// Repeat all songs in playlist.
 					ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ind.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ind.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					ind.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -492,15 +496,15 @@ AudioListAdapter.OnTrackContextListener
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackSelected(int position) {
 		// Item was clicked.
 		if(position >= 0) {
 			playTrack(position);
@@ -510,13 +514,41 @@ AudioListAdapter.OnTrackContextListener
 	}
 	
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Item was long-pressed. Show a context menu.
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Player actions follow what the player does with this track.
+				boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+				if(isCurrent && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				} else if(isCurrent && audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				boolean inCache = cacheService != null && cacheService.containsItem(item.uri);
+				if((isCurrent && !audioService.isStopped() && !item.type.isLiveStream()) || inCache) {
+					menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+				}
+				// Cache actions follow the track's cache state: a running download can be
+				// cancelled, a downloaded file deleted, and any other remote file downloaded.
+				if(item.isCacheable() && cacheService != null) {
+					CacheItem cacheItem = inCache ? cacheService.getItem(item.uri) : CacheItem.empty();
+					if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if(cacheItem.downloaded) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					} else if(cacheItem.state != CacheItem.CacheState.QUEUED) {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -594,8 +626,8 @@ AudioListAdapter.OnTrackContextListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setPlayPending(false);
 			Intent bindIntent = new Intent(
 				audioService.getPlayAction(), null, Audio93690.this, audioService.getClass());
 			bindIntent.putExtra("com.melrevik.abdolhahahami.extra.TRACK_INDEX", position);
@@ -620,13 +652,13 @@ AudioListAdapter.OnTrackContextListener
 			null,
 			getApplicationContext(),
 			Audio93690_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio93690/playlist_526053_550641_93690";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio93690_PlaylistManager.setPlaylist(builder.build());
+		Audio93690_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93690_track_files);
 		serviceIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93690_track_titles);
 		serviceIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93690_track_descriptions);
@@ -677,7 +709,7 @@ AudioListAdapter.OnTrackContextListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start it once the options menu has been created.
@@ -687,7 +719,7 @@ AudioListAdapter.OnTrackContextListener
 	
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -749,7 +781,7 @@ AudioListAdapter.OnTrackContextListener
 				Audio93690.this,
 				Audio93690_PlaylistManager.class);
 		serviceIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME", "Audio93690_playlist.json");
-		Audio93690_PlaylistManager.setPlaylist(playlist);
+		Audio93690_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -959,20 +991,20 @@ AudioListAdapter.OnTrackContextListener
 	private void applyToolbarTheme(int toolbarColor) {
 		if(toolbarColor == -1) {
 			// No color was given, so derive one from the toolbar theme.
-			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(themeRes != 0) {
 				toolbarColor = ThemeUtils.getThemeColor(this, themeRes);
-				themeColor = ThemeUtils.adjustColor(toolbarColor);
+				themeColor = ThemeUtils.getForegroundColor(toolbarColor);
 			}
 		} else {
 			themeColor = toolbarColor;
 		}
 		// The accent falls back to the theme color when no toolbar theme resource is found.
 		accentColor = themeColor;
-		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(themeRes != 0) {
 			toolbarColor = ThemeUtils.getThemeColor(this, themeRes);
-			accentColor = ThemeUtils.blendColors(toolbarColor, themeColor);
+			accentColor = ThemeUtils.getInactiveColor(toolbarColor, themeColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if(image != null) {
@@ -1224,7 +1256,7 @@ AudioListAdapter.OnTrackContextListener
 		return cacheService != null &&
 			uri != null &&
 			uri.length() > 0 &&
-			new File(cacheService.getCachePath(uri)).exists();
+			new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -1235,7 +1267,7 @@ AudioListAdapter.OnTrackContextListener
 		if(audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.sync();
+				Playlist.ensureReady();
 				if(!serviceList.matches(playlist)) {
 					if(!serviceList.isSame(list)) {
 						return;
@@ -1271,7 +1303,7 @@ AudioListAdapter.OnTrackContextListener
 			// Reached even when the service had no playlist, so a freshly loaded list always
 			// becomes the service's list here.
 			audioService.setPlaylist(list);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1286,7 +1318,7 @@ AudioListAdapter.OnTrackContextListener
 			// This runs on a background thread and reads the activity fields directly. The loop
 			// checks isCancelled on every item, so onStop can end it early.
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean keepCache = CacheSettings.isCachingEnabled();
 				boolean downloadBackground = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean currentIsPlayingPlaylist =
@@ -1301,25 +1333,25 @@ AudioListAdapter.OnTrackContextListener
 						if(item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentTrack);
-							if(activity.cacheService.contains(uri)) {
+							if(activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded item whose file is gone is no longer downloaded.
 								if(cacheItem.downloaded && !(keepCache && activity.cachedFileExists(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemCompleted(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are started only when background download is on,
 								// and never for live streams.
 								if(downloadBackground && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLiveStream()) {
+									if(item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!currentIsPlayingPlaylist || !isCurrent)) {
 									// The item has finished playing.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1327,15 +1359,15 @@ AudioListAdapter.OnTrackContextListener
 								// This is the current item.
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1348,10 +1380,10 @@ AudioListAdapter.OnTrackContextListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(activity.cacheService.contains(uri) &&
+							if(activity.cacheService.containsItem(uri) &&
 								activity.cacheService.getItem(uri).downloaded &&
 								!(keepCache && activity.cachedFileExists(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemCompleted(uri, false);
 								changed = true;
 							}
 						}
@@ -1431,7 +1463,7 @@ AudioListAdapter.OnTrackContextListener
 			if (id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts from index 0.
@@ -1459,7 +1491,7 @@ AudioListAdapter.OnTrackContextListener
 				// redraw it, without starting playback.
 				if(isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-						audioService.getPreviousAction(), null, this, audioService.getClass());
+						audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
 					playlist.previous();
@@ -1473,7 +1505,7 @@ AudioListAdapter.OnTrackContextListener
 			} else if (id == R.id.next) {
 				if(isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-						audioService.getNextAction(), null, this, audioService.getClass());
+						audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1562,7 +1594,7 @@ AudioListAdapter.OnTrackContextListener
 								if(msg.length() == 0) {
 									// When the track gives no text, the app label is shared
 									// instead.
-									msg = getString(R.string.listening_to, AppLocale.getLabel(this, themeId));
+									msg = getString(R.string.listening_to, AppLocale.getListenerName(this, themeId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1593,7 +1625,7 @@ AudioListAdapter.OnTrackContextListener
 				case 11: // Download and play.
 					if(playlist != null) {
 						AudioItem item2 = playlist.getItem(pos);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(item2.uri, false, true);
 							} else {
@@ -1615,7 +1647,7 @@ AudioListAdapter.OnTrackContextListener
 				case 12: // Download.
 					if(playlist != null) {
 						AudioItem item2 = playlist.getItem(pos);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(item2.uri, false, false);
 							} else {
@@ -1657,8 +1689,8 @@ AudioListAdapter.OnTrackContextListener
 					if(audioService != null && playlist != null &&
 						playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setPlayPending(false);
 						Intent intent = new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1669,8 +1701,8 @@ AudioListAdapter.OnTrackContextListener
 					if(audioService != null && playlist != null &&
 						playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setPlayPending(false);
 						Intent intent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1683,15 +1715,15 @@ AudioListAdapter.OnTrackContextListener
 						// Only the track the service is currently on is rewound in the player. Any
 						// other track has only its stored cache position reset to 0.
 						if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setPlayPending(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+								cacheService.setItemSize(playlist.getUri(pos), 0);
 							}
 							updated = true;
 						} else if(cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+							cacheService.setItemSize(playlist.getUri(pos), 0);
 							updated = true;
 						} else {
 							updated = false;
@@ -1711,7 +1743,7 @@ AudioListAdapter.OnTrackContextListener
 						AudioItem item2 = playlist.getItem(pos);
 						if(item2 != null) {
 							if(cacheService != null) {
-								cacheService.delete(item2.uri);
+								cacheService.deleteItem(item2.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.melrevik.abdolhahahami.AudioCache.action.DELETE",
@@ -1784,7 +1816,7 @@ AudioListAdapter.OnTrackContextListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeId == -1) {
-			themeId = AppLocale.getThemeId(this);
+			themeId = AppLocale.getListenerColor(this);
 		}
 		boolean showingInfo = false;
 		if(savedInstanceState != null) {
@@ -1814,7 +1846,7 @@ AudioListAdapter.OnTrackContextListener
 		autoExpandPending = false;
 		// When the playlist manager is still running, no second load is started here. The result
 		// arrives through PlaylistManagerReceiver once it is registered in onStart.
-		if(!Audio93690_PlaylistManager.isRunning(this)) {
+		if(!Audio93690_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93690_track_types, R.array.Audio93690_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -1824,15 +1856,15 @@ AudioListAdapter.OnTrackContextListener
 						0L);
 				loadPlaylist(maxCacheAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio93690/playlist_526053_550641_93690";
-				Playlist.Builder resourceBuilder = builder.fromResources(
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						Audio93690.this,
 						R.array.Audio93690_track_files,
 						R.array.Audio93690_track_titles,
 						R.array.Audio93690_track_descriptions,
 						R.array.Audio93690_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.activityClassName = getClass().getName();
@@ -1852,7 +1884,7 @@ AudioListAdapter.OnTrackContextListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			displayRotation = display.getRotation();
@@ -1870,19 +1902,19 @@ AudioListAdapter.OnTrackContextListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dlg, int btn) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
 				});
-				dlg = builder.b();
+				dlg = builder.create();
 				break;
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1970,7 +2002,7 @@ AudioListAdapter.OnTrackContextListener
 					msg = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.hasLink()) {
+				if(item2 != null && item2.isWebLink()) {
 					if(msg.length() > 0) {
 						msg += " ";
 					}
@@ -1980,7 +2012,7 @@ AudioListAdapter.OnTrackContextListener
 				msg = getListeningText(playlist.getCurrentItem());
 			}
 			if(msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppLocale.getLabel(this, themeId));
+				msg = getString(R.string.listening_to, AppLocale.getListenerName(this, themeId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2143,9 +2175,9 @@ AudioListAdapter.OnTrackContextListener
 					// is shown with empty info instead.
 					if(isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						MetadataFetchTask.TrackFetchListener streamCallback = new MetadataFetchTask.TrackFetchListener() {
 							@Override
-							public void onFinished(ShoutcastInfo scInfo) {
+							public void onShoutcastInfo(ShoutcastInfo scInfo) {
 								showTrackInfo(item, scInfo);
 							}
 						};
@@ -2158,10 +2190,10 @@ AudioListAdapter.OnTrackContextListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onFinished(ShoutcastInfo scInfo) {
-							showTrackInfo(item, scInfo);
+						public void onMetadata(TrackMetadata metadata) {
+							showTrackInfo(item, null);
 						}
 					};
 					if(item.isAsset()) {
@@ -2362,6 +2394,10 @@ AudioListAdapter.OnTrackContextListener
 			startIntent.putExtra("com.melrevik.abdolhahahami.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the player; its connection loads the cache index.
+		if(!cacheServiceBound) {
+			bindService(new Intent(Audio93690.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only once, and onStop unregisters it and clears the field
 		// for the next start.
 		if(audioServiceReceiver == null) {
@@ -2406,7 +2442,7 @@ AudioListAdapter.OnTrackContextListener
 		if(playlistExpandable) {
 			// The playlist is saved only when the manager is idle, so an ongoing load or expand is
 			// not overwritten.
-			if(!Audio93690_PlaylistManager.isBusy(this)) {
+			if(!Audio93690_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2418,6 +2454,10 @@ AudioListAdapter.OnTrackContextListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2465,7 +2505,7 @@ AudioListAdapter.OnTrackContextListener
 					);
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio93690_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio93690_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					// The loaded list would otherwise bring in its own saved modes. The modes in
 					// preferences take priority.
@@ -2482,7 +2522,7 @@ AudioListAdapter.OnTrackContextListener
 					savePlaylist();
 					if(needSeeklisting) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if(audioService != null) {
@@ -2505,7 +2545,7 @@ AudioListAdapter.OnTrackContextListener
 					);
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio93690_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio93690_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					Audio93690.this.playlist = newPlaylist;
 					// The new list keeps the current modes.
@@ -2517,7 +2557,7 @@ AudioListAdapter.OnTrackContextListener
 					updateRepeatIndicator(getRepeatMode());
 					if(needSeeklisting) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stopped even when the manager returned no playlist, so the refresh spinner never
