@@ -31,11 +31,11 @@ public class Audio93690_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
     	
-    /** {@link Playlist.PlaylistFile} instance for loading and saving a {@link Playlist}. */
-	private volatile Playlist.PlaylistFile playlistLoader;
+    /** {@link Playlist.PlaylistLoader} instance for loading and saving a {@link Playlist}. */
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	
-	/** {@link Playlist.PlaylistBuilder} instance for expanding a {@link Playlist}. */
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	/** {@link Playlist.PlaylistExpander} instance for expanding a {@link Playlist}. */
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/** The current status. */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -51,7 +51,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 	 * 
 	 * @return The {@link Playlist} instance, or {@code null} if it was not loaded.
 	 *  
-	 * @see Playlist.PlaylistFile#load
+	 * @see Playlist.PlaylistLoader#load
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -59,7 +59,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 		
 		// The loader is kept in a field so that onStartCommand and onDestroy can set its cancel
 		// mode while load runs on the worker thread.
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 				
 		if (playlistLoader == null)
 			return playlist;
@@ -74,7 +74,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 			
 			playlistLoader.load(this, filename);
 			
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				
 				// Find age of file
 				long age = now - playlistLoader.lastModified;
@@ -159,7 +159,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 	 * @param playlist The {@link Playlist} to be saved.
 	 * @param filename The name of the file to be saved.
 	 *
-	 * @see Playlist.PlaylistFile#save
+	 * @see Playlist.PlaylistLoader#save
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		
@@ -175,7 +175,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Replaces the loader field, so a later cancel or onDestroy acts on this save.
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 						
 			if (playlistLoader == null)
 				return;
@@ -313,7 +313,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 		// likely. Loads are cancelled.
 		if (status != PlaylistStatus.SAVING)
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;		
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -442,7 +442,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, 
+							playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id, 
 									currentPlaylist.title);
 
 							if (playlistExpander != null) {
@@ -554,7 +554,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 				cancelRequested = true;
 									
 				if (playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();

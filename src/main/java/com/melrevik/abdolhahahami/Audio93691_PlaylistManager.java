@@ -93,7 +93,7 @@ public class Audio93691_PlaylistManager extends IntentService {
 				// Age is measured from the time captured before load() started, so a slow load
 				// never makes a file look older. A negative age, meaning a timestamp in the
 				// future, counts as stale. A maxAgeMillis of zero or less turns the check off.
-				long ageMillis = now - playlistLoader.timestampMillis;
+				long ageMillis = now - playlistLoader.lastModified;
 				// Check if stale.
 				if (maxAgeMillis > 0
 						&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -224,7 +224,7 @@ public class Audio93691_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			// Cancel operation, if applicable.
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -315,7 +315,7 @@ public class Audio93691_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 						playlistExpander =
-								new Playlist.PlaylistExpander(pOld.id, pOld.title);
+								new Playlist.PlaylistExpander(this, pOld.id, pOld.title);
 						if (playlistExpander != null) {
 							String[] files =
 									r.getStringArray(filesResID);
@@ -330,7 +330,7 @@ public class Audio93691_PlaylistManager extends IntentService {
 							playlistExpander.creator = pOld.creator;
 							playlistExpander.category = pOld.category;
 							playlistExpander.language = pOld.language;
-							pNew = playlistExpander.expand(files, titles, descriptions, types).getResult();
+							pNew = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -399,7 +399,7 @@ public class Audio93691_PlaylistManager extends IntentService {
 				// which is why these fields are volatile.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -59,7 +59,7 @@ public class Audio93692_PlaylistManager extends IntentService {
 
       // A loader that is already done or failed here yields null without touching the status,
       // which stays LOADING.
-      if(playlistLoader.isDone()) ;
+      if(playlistLoader.isCancelled()) ;
       else if(playlistLoader.hasFailed()) ;
       else {
         // A negative age (file time in the future) is rejected unless the max age is non-positive.
@@ -67,7 +67,7 @@ public class Audio93692_PlaylistManager extends IntentService {
         long age = now - playlistLoader.lastModified;
         // A non-positive max age accepts a playlist of any age
         if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-          playlist = playlistLoader.readPlaylist(this);
+          playlist = playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
         else setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio93692_PlaylistManager extends IntentService {
     // A save in progress is left to finish so the file is not cut off; only load and expand work
     // is cancelled here.
     if (status != PlaylistStatus.SAVING) {
-      if(playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending()))
+      if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         playlistLoader.cancelMode = LoaderState.CANCELLED;
     }
     if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -214,7 +214,7 @@ public class Audio93692_PlaylistManager extends IntentService {
           
           // A loader or expander already done at this point is treated as cancelled, even if a
           // playlist came back.
-          if(cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isDone())) {
+          if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(playlistFilename, null);
           }
@@ -254,7 +254,7 @@ public class Audio93692_PlaylistManager extends IntentService {
         String playlistId = null;
         
         if(loadedPlaylist != null) {
-          playlistId = loadedPlaylist.playlistId;
+          playlistId = loadedPlaylist.id;
           
           // A missing extra gives 0, which is not a valid resource id, so getStringArray would
           // throw.
@@ -271,12 +271,12 @@ public class Audio93692_PlaylistManager extends IntentService {
           
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, loadedPlaylist.playlistId);
+            broadcastError(null, loadedPlaylist.id);
           } else 
           if(loadedPlaylist != null) {
             Resources res = getResources();
             if(res != null) {
-              playlistExpander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+              playlistExpander = new PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.title);
               if(playlistExpander != null) {
                 String[] fileNames = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -286,7 +286,7 @@ public class Audio93692_PlaylistManager extends IntentService {
                 playlistExpander.url = loadedPlaylist.url;
                 playlistExpander.type = loadedPlaylist.type;
                 playlistExpander.extraInfo = loadedPlaylist.extraInfo;
-                PlaylistExpander expander = playlistExpander.expand(fileNames, titles, descriptions, trackTypes);
+                PlaylistExpander expander = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes);
                 
                 playlist = expander.build();
               }
@@ -295,7 +295,7 @@ public class Audio93692_PlaylistManager extends IntentService {
           
           // An expander found done after building is treated as a cancellation and discards the
           // built playlist.
-          if(playlistExpander != null && playlistExpander.isDone()) {
+          if(playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -308,7 +308,7 @@ public class Audio93692_PlaylistManager extends IntentService {
               // Replaces the shared playlist before the broadcast so receivers read the expanded
               // version.
               currentPlaylist = playlist;
-              expandedIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              expandedIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(expandedIntent);
             }
             

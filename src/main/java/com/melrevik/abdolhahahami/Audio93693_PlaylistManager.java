@@ -59,8 +59,8 @@ public class Audio93693_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled; // false.
-    private volatile Playlist.PlaylistFile playlistFile; // null.
-    private volatile Playlist.PlaylistBuilder expander; // null.
+    private volatile Playlist.PlaylistLoader playlistFile; // null.
+    private volatile Playlist.PlaylistExpander expander; // null.
 
     // constructor.
     public Audio93693_PlaylistManager()
@@ -127,7 +127,7 @@ public class Audio93693_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null)
         {
             try
@@ -135,11 +135,11 @@ public class Audio93693_PlaylistManager extends IntentService
                 // The time is taken before opening, so any time spent in open does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long lastModified = playlistFile.timestamp;
+                    long lastModified = playlistFile.lastModified;
                     long dt = now - lastModified;
 
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative dt,
@@ -148,7 +148,7 @@ public class Audio93693_PlaylistManager extends IntentService
                     // gives STALE and a null playlist.
                     if ((maxAgeMillisecs <= 0) || (dt >= 0 && dt <= maxAgeMillisecs))
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -181,12 +181,12 @@ public class Audio93693_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             updateStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null)
             {
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -312,7 +312,7 @@ public class Audio93693_PlaylistManager extends IntentService
 
                 if(playlistFile != null)
                 {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -336,9 +336,9 @@ public class Audio93693_PlaylistManager extends IntentService
         // check if it could have been flushing a write or something to file.
         if(status != PlaylistStatus.SAVING)
         {
-            if(playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+            if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
             {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -464,7 +464,7 @@ public class Audio93693_PlaylistManager extends IntentService
                         {
                             // expander is assigned before the tracks are added so that a cancel
                             // from onStartCommand can reach the running builder.
-                            expander = new Playlist.PlaylistBuilder(firstpassPlaylist.id, firstpassPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(this, firstpassPlaylist.id, firstpassPlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
