@@ -40,7 +40,7 @@ public class Playlist {
 
     public String id;
     public String title;
-    /** Asset folder that relative track uris are under; empty when they are relative to the assets root. */
+    /** Asset folder that relative track uris are under; empty for the assets root. */
     public String folder = "";
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     /** Class name of the screen that owns the playlist. */
@@ -67,7 +67,7 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
 
-    /** -1 when no track is current: the list is empty, or it was played to its end with repeat off. */
+    /** -1 when no track is current: the list is empty, or was played to its end with repeat off. */
     private int currentIndex = -1;
 
     private Playlist() {
@@ -198,9 +198,9 @@ public class Playlist {
     }
 
     /**
-     * Move to the previous track. Before the first track, the list goes round to the last one, except
-     * with repeat OFF, where the first track stays current. From no current track (past the end),
-     * the last one is previous.
+     * Move to the previous track. Before the first track, the list goes round to the last one,
+     * except with repeat OFF, where the first track stays current. From no current track (past the
+     * end), the last one is previous.
      */
     public void previous() {
         if (items.isEmpty()) {
@@ -248,8 +248,8 @@ public class Playlist {
         }
 
         /** Adds one track per entry of the four parallel arrays, as they are. */
-        public PlaylistBuilder fromResources(Context context, int files, int titles, int descriptions,
-                int types) {
+        public PlaylistBuilder fromResources(Context context, int files, int titles,
+                int descriptions, int types) {
             Resources res = context.getResources();
             String[] fileArray = res.getStringArray(files);
             String[] titleArray = res.getStringArray(titles);
@@ -338,7 +338,7 @@ public class Playlist {
          * ones taken from the file's own folder; an #EXTINF line before it gives its title.
          */
         private void readPlaylistFile(AudioItem entry) throws IOException {
-            String dir = entry.uri.contains("/") ? entry.uri.substring(0, entry.uri.lastIndexOf('/') + 1) : "";
+            String dir = entry.uri.substring(0, entry.uri.lastIndexOf('/') + 1);
             // Opened as a stream: a compressed asset has no file descriptor.
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(context.getAssets().open(entry.uri), "UTF-8"));
@@ -351,8 +351,9 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         trackTitle = (comma >= 0 ? line.substring(comma + 1).trim() : null);
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        AudioItem track = new AudioItem(line, trackTitle != null ? trackTitle : entry.title,
-                                entry.description, TrackType.AUDIO);
+                        AudioItem track = new AudioItem(line,
+                                trackTitle != null ? trackTitle : entry.title, entry.description,
+                                TrackType.AUDIO);
                         if (track.isAsset())
                             track.uri = dir + line;
                         tracks.add(track);
@@ -364,7 +365,10 @@ public class Playlist {
             }
         }
 
-        /** @return the expanded playlist, with the first track current; null if a playlist file could not be read. */
+        /**
+         * @return the expanded playlist with its first track current, or null if a playlist file
+         *         could not be read.
+         */
         public Playlist build() {
             if (failed)
                 return null;
