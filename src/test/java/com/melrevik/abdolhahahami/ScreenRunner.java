@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -32,8 +31,9 @@ public class ScreenRunner {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName("com.melrevik.abdolhahahami." + screen);
+        ServiceHost services = new ServiceHost();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        services.run();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -55,7 +55,7 @@ public class ScreenRunner {
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         if (!name.isEmpty() || !text.isEmpty())
             System.out.println(indent + view.getClass().getSimpleName() + " " + name + text
-                    + (view.isEnabled() ? "" : " (disabled)"));
+                    + (view.isEnabled() ? "" : " (disabled)") + (view.isActivated() ? " (activated)" : ""));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
