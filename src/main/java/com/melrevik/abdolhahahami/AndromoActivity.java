@@ -95,9 +95,10 @@ public abstract class AndromoActivity extends Activity {
 	
 	/**
 	 * Called by the screens' onCreateOptionsMenu(Menu) once they have inflated their own items.
-	 * With addParentItems false, no items are added here.
+	 * Every screen passes false for the flag, and the base has no items of its own, so the menu
+	 * goes on as it is.
 	 */
-	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addParentItems) {
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean baseItems) {
 		return super.onCreateOptionsMenu(menu);
 	}
 	

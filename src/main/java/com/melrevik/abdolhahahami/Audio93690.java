@@ -133,7 +133,7 @@ AudioListAdapter.OnTrackContextListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					// The error count is reset and auto-play is turned off, so binding alone never
+					// The start position is reset and auto-play is turned off, so binding alone never
 					// starts playback.
 					audioService.startPosition = 0;
 					audioService.setPlayPending(false);
@@ -1800,6 +1800,10 @@ AudioListAdapter.OnTrackContextListener
 			btn.setOnClickListener(this);
 		}
 		btn = (ImageButton) findViewById(R.id.next);
+		if(btn != null) {
+			btn.setOnClickListener(this);
+		}
+		btn = (ImageButton) findViewById(R.id.stop);
 		if(btn != null) {
 			btn.setOnClickListener(this);
 		}
