@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -20,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,21 +26,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SetRingtoneServiceTest.ShadowUnclosedParcelFileDescriptor.class)
 public class SetRingtoneServiceTest {
-
-    /**
-     * Robolectric closes a descriptor by reflection into java.io.FileDescriptor, which JDK 17
-     * refuses unless the test JVM opens java.io; here the close is skipped (the bytes are already
-     * written, the descriptor is unbuffered). Also used by TrackInfoTasksTest.
-     */
-    @Implements(ParcelFileDescriptor.class)
-    public static class ShadowUnclosedParcelFileDescriptor extends ShadowParcelFileDescriptor {
-        @Implementation
-        @Override
-        protected void close() {
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
