@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,7 +44,6 @@ import java.util.List;
  * ("Tone A", "Tone C") under ShadowMediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioServiceTest.ShadowUnclosedAssetFileDescriptor.class)
 public class Audio93690Test {
 
     private ServiceHost host;
