@@ -13,8 +13,8 @@ final class TrackInfoListenerAdapter implements MetadataFetchTask.TrackFetchList
   }
   
   @Override
-  public final void onTrackInfo(TrackResult result) {
-    Audio93693.access$3100(this.this$0, this.val$currentItem, result);
+  public final void onShoutcastInfo(ShoutcastInfo result) {
+    this.this$0.showTrackInfo(this.val$currentItem, result);
   }
   
   @Override

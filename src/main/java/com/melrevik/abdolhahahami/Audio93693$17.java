@@ -16,7 +16,7 @@ final class MetadataListenerAdapter implements MetadataListener {
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     this.this$0.removeDialog(3);
-    Audio93693.access$5100(this.this$0);
+    this.this$0.hideRefreshSpinner();
     this.this$0.trackInfoTitle = this.val$nowPlaying.title;
     // A null result still opens the dialog, with empty artist, album and year rather than stale
     // values.
@@ -32,9 +32,9 @@ final class MetadataListenerAdapter implements MetadataListener {
     // Always blanked, so no earlier stream's text carries over.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$nowPlaying.description;
-    Audio93693.access$4900(this.this$0);
+    this.this$0.refreshPlaylistView();
     this.this$0.showingTrackInfo = true;
-    Audio93693.access$5300(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showDialog(2);
   }
 }

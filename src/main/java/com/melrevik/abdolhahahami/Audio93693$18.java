@@ -16,15 +16,15 @@ final class ShowTrackDialogTask implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio93693.access$5100(this.this$0);
-    Audio93693.access$5300(this.this$0);
+    this.this$0.hideRefreshSpinner();
+    this.this$0.updateTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$nowPlaying.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$nowPlaying.description;
-    Audio93693.access$4900(this.this$0);
+    this.this$0.refreshPlaylistView();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -83,7 +83,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
     private Toast toast = null;
-    private CacheTask cacheTask;
+    private AudioCacheStore cacheTask;
     private int defaultTint = 0xDfffffff;
     private int activeTint = 0xDfffffff;
     private SeekBar seekBar;
@@ -110,7 +110,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder is expected to be a ServiceBinder that holds the service; any other
             // binder type makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             //Start progress display
@@ -183,12 +183,17 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache records are read from this activity's own file name, so each audio
             // activity keeps a separate cache index.
-            audioCacheService.loadCache("Audio93693_cache.dat");
+            audioCacheService.requestLoad("Audio93693_cache.dat");
+
+            //Bring the cache records in line with the cached files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio93693.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -221,7 +226,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is still given -1 and
                     // the text shows "0:00".
                     if (pos != -1) {
@@ -550,7 +555,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                     // redrawn.
                     if (isPlayingCurrentPlaylist()) {
                         //Skip to previous track
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             //Choose track prior to current one
@@ -569,7 +574,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
                         //Skip to next track
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             //Choose next track
@@ -648,20 +653,20 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its text views and scroll position.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         //Dialog dismissed
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         //Dialog dismissed
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -678,172 +683,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         if (id == 2) {
             //If track information dialog, fill in track information
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView textView;
-
-                    //Title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            textView.setText(trackInfoTitle);
-                        } else {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    //Artist
-                    View layoutSectionHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View layoutDivider = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    // Each optional section (artist, album, year, shoutcast, description) shows
-                    // its heading, divider and text only when its value is non-empty. Otherwise
-                    // all three are hidden.
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.GONE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    //Album
-                    layoutSectionHeading = trackInfoView.findViewById(R.id.album_heading);
-                    layoutDivider = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.GONE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    //Year
-                    layoutSectionHeading = trackInfoView.findViewById(R.id.year_heading);
-                    layoutDivider = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.GONE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    //Shoutcast
-                    layoutSectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    layoutDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.GONE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    //Description
-                    layoutSectionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    layoutDivider = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            //Scroll back to previous position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after layout. Scrolling now,
-                                // before the text is measured, would be clamped to the old content
-                                // height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-
-                    } else {
-                        if (layoutSectionHeading != null) {
-                            layoutSectionHeading.setVisibility(View.GONE);
-                        }
-                        if (layoutDivider != null) {
-                            layoutDivider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             if (pendingTrackItem != null) {
@@ -917,13 +757,185 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Writes the trackInfo fields into the views of the track info dialog.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView;
+
+            //Title
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            //Artist
+            View layoutSectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View layoutDivider = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each optional section (artist, album, year, shoutcast, description) shows
+            // its heading, divider and text only when its value is non-empty. Otherwise
+            // all three are hidden.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.GONE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            //Album
+            layoutSectionHeading = trackInfoView.findViewById(R.id.album_heading);
+            layoutDivider = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.GONE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            //Year
+            layoutSectionHeading = trackInfoView.findViewById(R.id.year_heading);
+            layoutDivider = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.GONE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            //Shoutcast
+            layoutSectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            layoutDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.GONE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            //Description
+            layoutSectionHeading = trackInfoView.findViewById(R.id.description_heading);
+            layoutDivider = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    //Scroll back to previous position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout. Scrolling now,
+                        // before the text is measured, would be clamped to the old content
+                        // height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+
+            } else {
+                if (layoutSectionHeading != null) {
+                    layoutSectionHeading.setVisibility(View.GONE);
+                }
+                if (layoutDivider != null) {
+                    layoutDivider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
 
     /**
      * Clears the fetch state at once, then on the main thread replaces the progress dialog with
      * the info dialog. Artist, album and year are always blanked here, so only title, shoutcast
      * and description show for this path.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         //Not pending any more
         metadataTask = null;
@@ -950,10 +962,10 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                         String NEWLINE = System.getProperty("line.separator");
 
                         //Track title
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's current song title goes under the item title, separated
                             // by a blank line.
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getTitle();
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -998,7 +1010,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // A negative index is not a track and is ignored.
         if (trackIndex >= 0) {
             //Valid track clicked, play track
@@ -1028,6 +1040,39 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(item.title);
                 //Track info
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Pause, resume, stop and start over apply to the service's current track while
+                // it plays or is paused; any other row offers play. A cached record can be started
+                // over too.
+                boolean active = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)
+                        && (audioService.isPlaying() || audioService.isPaused());
+                if (active && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else if (active) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (active) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (active || (audioCacheService != null && audioCacheService.containsItem(item.uri))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                }
+
+                // Remote files follow their cache state: download while not cached, cancel while
+                // queued or downloading, delete once cached.
+                if (audioCacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1112,7 +1157,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
 
                                 //Default to activity title if no track information
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppLocale.getName(this, stationId));
+                                    trackInfo = getString(R.string.listening_to, AppLocale.getListenerName(this, stationId));
                                 }
 
                                 //Share
@@ -1198,7 +1243,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1249,11 +1294,11 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             replayed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             replayed = true;
                         } else {
                             replayed = false;
@@ -1274,7 +1319,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.melrevik.abdolhahahami.AudioCache.action.DELETE",
@@ -1371,7 +1416,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 //Can we use the current track?
                 if (trackInfo.length() == 0) {
                     //No, share activity description only
-                    trackInfo = getString(R.string.listening_to, AppLocale.getName(this, stationId));
+                    trackInfo = getString(R.string.listening_to, AppLocale.getListenerName(this, stationId));
                 }
 
                 //Create share intent
@@ -1568,7 +1613,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppLocale.getDefaultId(this);
+            stationId = AppLocale.getListenerColor(this);
         }
 
         //Recall showing track info
@@ -1642,7 +1687,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 // This id must match the one used in expandPlaylist. Playlists are compared with
                 // isSame, which may rely on it.
                 builder.id = "Audio93693/playlist_526053_550641_93693";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio93693_track_files,
                         R.array.Audio93693_track_titles,
                         R.array.Audio93693_track_descriptions,
@@ -1692,6 +1737,11 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.melrevik.abdolhahahami.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melrevik.abdolhahahami.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            //Bind to the cache service for the download state of the tracks
+            bindService(new Intent("com.melrevik.abdolhahahami.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //Register for broadcasts from the audio service
@@ -1758,6 +1808,10 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         //Unregister for broadcasts
@@ -2011,7 +2065,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         return mode;
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once; later loads only swap its playlist, so the RecyclerView
             // keeps its adapter.
@@ -2113,7 +2167,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             // When no menu item exists yet, the request is remembered and shown from
             // onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             //Remember to display progress when the refresh menu is available
@@ -2124,9 +2178,9 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stop showing the progress spinner.
      */
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2162,7 +2216,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     //Update seekbar to current play progress
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
@@ -2287,7 +2341,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             apl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!apl.hasSameOrder(playlist)) {
+                    if (!apl.hasSameTracks(playlist)) {
                         apl.shuffle();
                     }
                 } else {
@@ -2410,7 +2464,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             //No color given, try the toolbar theme if there is one
             int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, resId));
+                defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else {
             defaultTint = defaultColor;
@@ -2422,7 +2476,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         if (resId != 0) {
             // The indicator tint is derived from the same theme. Indicators start with this tint;
             // updateShuffleIndicator and updateRepeatIndicator then change it per mode.
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resId), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), defaultTint);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -2537,12 +2591,12 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         // The same listener handles both buttons and tells them apart by the which argument.
-        dialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = dialogBuilder.b();
+        AlertDialog alert = dialogBuilder.create();
         alert.show();
     }
 
@@ -2731,7 +2785,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2743,7 +2797,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist apl = audioService.getPlaylist();
             if (apl != null) {
-                Playlist.validate();
+                Playlist.ensureReady();
 
                 // When the service is already playing this activity's old playlist object, the
                 // current index is left as the service had it. Otherwise the new playlist must be
@@ -2766,7 +2820,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                             pos = newPlaylist.indexOf(ap);
                             if (pos == -1) {
                                 //Try by media URI next
-                                pos = newPlaylist.indexOfUri(ap.uri);
+                                pos = newPlaylist.indexOf(ap.uri);
                             }
                         } else {
                             pos = -1;
@@ -3072,10 +3126,10 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             if (owner.playlist != null && owner.audioCacheService != null) {
 
                 //Caching option
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
 
                 //Automatically download option
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
@@ -3097,14 +3151,14 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             //Get cache record
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.get(uri);
+                            if (owner.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(cachingEnabled && owner.cachedFileExists(uri))) {
                                     //File is no longer available
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemCompleted(uri, false);
                                     changed = true;
                                 }
 
@@ -3119,7 +3173,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!checkCurrent || !currentTrack)) {
                                     //No longer active, reset playing state
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3130,14 +3184,14 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                                 //This is the active media, mark its state
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3160,11 +3214,11 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.audioCacheService.contains(uri)
-                                    && owner.audioCacheService.get(uri).downloaded
+                            if (owner.audioCacheService.containsItem(uri)
+                                    && owner.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && owner.cachedFileExists(uri))) {
                                 //File is no longer available
-                                owner.audioCacheService.setDownloaded(uri, false);
+                                owner.audioCacheService.setItemCompleted(uri, false);
                                 changed = true;
                             }
                         }
