@@ -1041,9 +1041,9 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 //Track info
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
-                // Pause, resume, stop and start over apply to the service's current track while
-                // it plays or is paused; any other row offers play. A cached record can be started
-                // over too.
+                // Pause, resume and stop apply to the service's current track while it plays or is
+                // paused; any other row offers play. Start over also applies to a track the cache
+                // holds a record of.
                 boolean active = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)
                         && (audioService.isPlaying() || audioService.isPaused());
                 if (active && audioService.isPlaying()) {
@@ -1056,19 +1056,20 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 if (active) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
-                if (active || (audioCacheService != null && audioCacheService.containsItem(item.uri))) {
+                boolean inCache = audioCacheService != null && audioCacheService.containsItem(item.uri);
+                if ((active && !item.type.isLiveStream()) || inCache) {
                     menu.add(18, position, 0, R.string.audio_context_menu_start_over);
                 }
 
-                // Remote files follow their cache state: download while not cached, cancel while
-                // queued or downloading, delete once cached.
+                // Remote files follow their cache state: a running download can be cancelled, a
+                // downloaded file deleted, and any other file not yet queued downloaded.
                 if (audioCacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
                     CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    if (state == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     } else if (audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
-                    } else {
+                    } else if (state != CacheItem.CacheState.QUEUED) {
                         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
