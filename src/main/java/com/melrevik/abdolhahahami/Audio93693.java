@@ -1741,8 +1741,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             //Bind to the cache service for the download state of the tracks
-            bindService(new Intent("com.melrevik.abdolhahahami.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //Register for broadcasts from the audio service
