@@ -100,6 +100,26 @@ public class Audio93693Test {
     }
 
     @Test
+    public void contextMenuOffersWhatThePlayerCanDoWithTheRow() throws Exception {
+        assertNotNull(item(contextMenu(0), 14));
+        assertNull(item(contextMenu(0), 16));
+
+        select(0, 14);
+        assertTrue(player.isPlaying());
+        assertNull(item(contextMenu(0), 14));
+        assertNotNull(item(contextMenu(0), 18));
+        assertNotNull(item(contextMenu(1), 14));
+        assertNull(item(contextMenu(1), 17));
+
+        select(0, 16);
+        assertTrue(player.isPaused());
+        assertNotNull(item(contextMenu(0), 15));
+        select(0, 17);
+        assertTrue(player.isStopped());
+        assertNotNull(item(contextMenu(0), 14));
+    }
+
+    @Test
     public void shuffleAndRepeatChangeModeAndIndicatorsAndSurviveARestart() throws Exception {
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         assertNotEquals(tint(R.id.play), shuffle.getColorFilter());
