@@ -10,12 +10,12 @@ final class Audio93691$16 implements MetadataFetchTask.TrackFetchListener {
     }
 
     @Override
-    public final void onTrackFetched(TrackResult trackResult) {
+    public final void onShoutcastInfo(ShoutcastInfo trackResult) {
         this.audio.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onFetchFailed(String str, int errorCode) {
+    public final void onTrackInfoError(String str, int errorCode) {
         // Only error codes -1 and -3 keep the returned text as lastBadHtml. All other failures are
         // ignored here.
         switch (errorCode) {

@@ -10,7 +10,7 @@ final class Audio93691$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the info dialog (2) is shown, and a null result shows blank
         // artist, album and year.
         this.audio.removeDialog(3);
