@@ -11,12 +11,12 @@ final class Audio93692$16 implements MetadataFetchTask.TrackFetchListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackResult(TrackResult result) {
-		Audio93692.handleTrackResult(audio, item, result);
+	public final void onShoutcastInfo(ShoutcastInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFetchError(String error, int status) {
+	public final void onTrackInfoError(String error, int status) {
 		// Only statuses -3 and -1 keep the error text, saving it into lastBadHtml; other failures
 		// are ignored by this listener.
 		switch (status) {

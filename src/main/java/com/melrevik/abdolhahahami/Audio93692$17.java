@@ -16,7 +16,7 @@ final class Audio93692$17 implements MetadataListener {
 		audio.removeDialog(3);
 		
 		// Consider the dialog finished. (Stop spinning.)
-		Audio93692.stopRefreshSpinner(audio);
+		audio.stopRefreshSpinner();
 
 		audio.trackInfoTitle = item.title;
 		
@@ -35,11 +35,11 @@ final class Audio93692$17 implements MetadataListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio93692.refreshPlaylistView(audio);
+		audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
 		
-		Audio93692.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		
 		// Dialog 2 is shown last, after every trackInfo field and view has been updated.
 		audio.showDialog(2);

@@ -15,11 +15,11 @@ final class Audio93692$18 implements Runnable {
 		audio.removeDialog(3);
 		
 		// Consider the dialog finished. (Stop spinning.)
-		Audio93692.stopRefreshSpinner(audio);
+		audio.stopRefreshSpinner();
 		
 		// Views are updated here before the fields are reset; the later refreshPlaylistView() and
 		// dialog 2 use the new values.
-		Audio93692.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 
 		// This fallback shows only the item's own title and description, with the other fields
 		// blank.
@@ -30,7 +30,7 @@ final class Audio93692$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio93692.refreshPlaylistView(audio);
+		audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
 		

@@ -61,12 +61,12 @@ public class Audio93692
 extends AndromoActivity
 implements
     android.view.View.OnClickListener,
-    PlaylistAdapter.PlaylistAdapterListener,
-    PlaylistAdapter.PlaylistAdapterCallback
+    AudioListAdapter.OnTrackClickListener,
+    AudioListAdapter.OnTrackContextListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper navHelper =
-        new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper =
+        new AndromoActivity.ParentChecker();
 
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -120,7 +120,7 @@ implements
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask cacheSession;
+    private AudioCacheStore cacheSession;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -135,7 +135,7 @@ implements
      * Each tick flips the current-time label between visible and invisible, so the time blinks
      * while started.
      */
-    private BlinkHelper blinker = new BlinkHelper(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -183,7 +183,7 @@ implements
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem playItem = adapter != null ?
             (AudioItem)adapter.getItem(position) : null;
 
@@ -192,8 +192,8 @@ implements
             audioService.setPlaylist(playlist);
             // Every hand-off to the service in this class resets position to 0 and, where playback
             // should not start by itself, turns auto-start off.
-            audioService.position = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setPlayPending(false);
             Intent playNow = new Intent(
                 audioService.getPlayAction(), null, Audio93692.this,
                 audioService.getClass());
@@ -231,12 +231,16 @@ implements
             updateSeekBar();
 
             // A paused service should show a steady time, not a blinking one.
-            if (audioService.getPlaybackState() ==
+            if (audioService.getState() ==
                 AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
                     blinker.stop();
+                    if (currentTimeView != null)
+                    {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 
@@ -254,14 +258,14 @@ implements
                     if (servicePlaylist != null &&
                         servicePlaylist.size() != 0)
                     {
-                        if (playlist.sameAs(servicePlaylist))
+                        if (playlist.isSame(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.position = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayPending(false);
 
-                            PlaylistAdapter adapter =
-                                (PlaylistAdapter)
+                            AudioListAdapter adapter =
+                                (AudioListAdapter)
                                 recyclerView.getAdapter();
 
                             if (adapter != null)
@@ -273,8 +277,8 @@ implements
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.position = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayPending(false);
                     }
 
                     // A refresh asked for while the service was unbound is carried out now by
@@ -312,6 +316,11 @@ implements
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.requestLoad(Audio93692_CACHE_FILENAME);
+
+            // Bring the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93692.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -361,7 +370,7 @@ implements
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -445,6 +454,11 @@ implements
                             if (blinker != null)
                             {
                                 blinker.stop();
+                                // The label is left shown, whichever way the last blink turned it.
+                                if (currentTimeView != null)
+                                {
+                                    currentTimeView.setVisibility(View.VISIBLE);
+                                }
                             }
                             break;
                     }
@@ -465,7 +479,7 @@ implements
                         int position = receiveIntent.getIntExtra(
                             "com.melrevik.abdolhahahami.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 }
                 else if ("com.melrevik.abdolhahahami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -480,7 +494,7 @@ implements
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {
@@ -533,7 +547,7 @@ implements
                 // Check to see if the loaded playlist is playing.
                 boolean playing = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist));
+                    audioService.getPlaylist().isSame(playlist));
 
                 // Keep the current repeat and shuffle modes.
                 RepeatMode servicePlaylistRepeatMode = getRepeatMode();
@@ -563,7 +577,7 @@ implements
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.position = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -572,12 +586,16 @@ implements
                     {
                         if (isPlaylistActive())
                         {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
                                     blinker.stop();
+                                    if (currentTimeView != null)
+                                    {
+                                        currentTimeView.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             }
                         }
@@ -597,7 +615,7 @@ implements
                 // See if the current expanded playlist is currently playing.
                 boolean playing = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist));
+                    audioService.getPlaylist().isSame(playlist));
 
                 // Keep the current repeat and shuffle modes.
                 RepeatMode servicePlaylistRepeatMode = getRepeatMode();
@@ -624,7 +642,7 @@ implements
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.position = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was available.
@@ -678,7 +696,7 @@ implements
                 // the new list is unrelated to it.
                 if (servicePlaylist.matches(playlist) == false)
                 {
-                    if (servicePlaylist.sameAs(newPlaylist) == false)
+                    if (servicePlaylist.isSame(newPlaylist) == false)
                     {
                         return;
                     }
@@ -690,7 +708,7 @@ implements
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by its uri.
                     if (newIndex == -1 ||
-                        AudioItem.areSameTrack(
+                        AudioItem.areSame(
                             servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem()) == false)
                     {
@@ -719,13 +737,13 @@ implements
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playbackState =
-                    audioService.getPlaybackState();
+                newPlaylist.playerState =
+                    audioService.getState();
             }
 
             // Reload the playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.position = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -746,14 +764,14 @@ implements
             {
                 // removeNotCached gates the file check below. With cleanup disabled, exists is
                 // always false, so every completed item is marked not completed.
-                boolean removeNotCached = CacheSettings.isCleanupEnabled();
-                boolean downloadAll = CacheSettings.isQueueEnabled();
+                boolean removeNotCached = CacheSettings.isCachingEnabled();
+                boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
                 AudioItem current = null;
                 boolean playlistMatches = false;
 
                 if (activity.audioService != null)
                 {
-                    playlistMatches = activity.playlist.sameAs(
+                    playlistMatches = activity.playlist.isSame(
                         activity.audioService.getPlaylist());
 
                     // An empty item never matches a real track, so when another playlist is
@@ -789,7 +807,7 @@ implements
 
                                 // Completed items whose file can't be found
                                 // are marked as not completed.
-                                if (cacheItem.completed)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = removeNotCached &&
                                         activity.isCachedFileAvailable(uri);
@@ -811,7 +829,7 @@ implements
                                 {
                                     if (item.isCacheable())
                                     {
-                                        if (item.source.isStream() == false)
+                                        if (item.type.isLiveStream() == false)
                                         {
                                             activity.cacheService.download(
                                                 item.uri, false, false);
@@ -890,7 +908,7 @@ implements
 
                                 // Completed items whose file can't be found
                                 // are marked as not completed.
-                                if (cacheItem.completed)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = removeNotCached &&
                                         activity.isCachedFileAvailable(uri);
@@ -1159,15 +1177,15 @@ implements
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
 
-                builder.playlistKey = PLAYLIST_KEY;
-                builder = builder.withTracks(this, R.array.Audio93692_track_files,
+                builder.id = PLAYLIST_KEY;
+                builder = builder.fromResources(this, R.array.Audio93692_track_files,
                     R.array.Audio93692_track_titles,
                     R.array.Audio93692_track_descriptions,
                     R.array.Audio93692_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName =
+                builder.activityClassName =
                     getClass().getName();
 
                 playlist = builder.build();
@@ -1194,7 +1212,7 @@ implements
         // Set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(
+        AdHelper.loadAds(this, (LinearLayout)findViewById(
             R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
@@ -1490,7 +1508,7 @@ implements
                     if (playlist != null)
                     {
                         editor.putString(
-                            "playerState", playlist.playbackState.name());
+                            "playerState", playlist.playerState.name());
                         editor.putInt(
                             "currentTrack", playlist.getCurrentIndex());
                     }
@@ -1509,7 +1527,7 @@ implements
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // On return, an expanded list is expanded again, and a saved one is reloaded if it is
             // at most a day old.
@@ -1539,11 +1557,11 @@ implements
 
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio93692_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1587,6 +1605,13 @@ implements
                 bindService(intent, playerConnection,
                     BIND_AUTO_CREATE);
             }
+        }
+
+        // The cache service is bound beside the player, for the cache actions and states.
+        if (cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                BIND_AUTO_CREATE);
         }
 
         // Register as a broadcast receiver
@@ -1672,6 +1697,12 @@ implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -1891,8 +1922,8 @@ implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener)
-            .b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -1927,7 +1958,7 @@ implements
                 {
                     // Streams cannot be set as sounds, and a ringtone is refused on devices with
                     // no phone.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2055,7 +2086,7 @@ implements
     private boolean isPlaylistActive()
     {
         boolean active = audioService != null && playlist != null &&
-            playlist.sameAs(
+            playlist.isSame(
                 audioService.getPlaylist());
         return active;
     }
@@ -2131,7 +2162,7 @@ implements
                     indicator.setImageDrawable(
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this,
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
                         R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor,
                         PorterDuff.Mode.SRC_IN);
@@ -2151,7 +2182,7 @@ implements
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.position = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2191,7 +2222,7 @@ implements
                     if (isPlaylistActive())
                     {
                         startService(new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getRewindAction(), null, this,
                             audioService.getClass()));
                     }
                     else
@@ -2219,14 +2250,14 @@ implements
                     if (isPlaylistActive())
                     {
                         startService(new Intent(
-                            audioService.getNextAction(), null, this,
+                            audioService.getSkipAction(), null, this,
                             audioService.getClass()));
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2296,12 +2327,12 @@ implements
             if (audioService != null && isPlaylistActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
 
@@ -2310,7 +2341,7 @@ implements
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                     else
                     {
@@ -2322,7 +2353,7 @@ implements
 
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else
                     {
@@ -2361,7 +2392,7 @@ implements
                                     audioService.seekTo(progresValue);
                                 }
                                 setCurrentTimeText(
-                                    TimeFormatter.format(progresValue));
+                                    TimeFormat.format(progresValue));
                             }
                         }
                     }
@@ -2406,7 +2437,7 @@ implements
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                     else
                     {
@@ -2499,14 +2530,14 @@ implements
                         {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist.
-                            boolean isPlaying = playlist.sameAs(
+                            boolean isPlaying = playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                playlist.isActiveIndex(shiftedIndex);
+                                playlist.isCurrentIndex(shiftedIndex);
 
                             if (isPlaying)
                             {
-                                audioService.position = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setPlayPending(false);
                                 startService(
                                     new Intent(audioService.getPauseAction(), null,
                                     Audio93692.this,
@@ -2521,14 +2552,14 @@ implements
                     {
                         if (playlist != null)
                         {
-                            boolean isPlaying = playlist.sameAs(
+                            boolean isPlaying = playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                playlist.isActiveIndex(shiftedIndex);
+                                playlist.isCurrentIndex(shiftedIndex);
 
                             if (isPlaying)
                             {
-                                audioService.position = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setPlayPending(false);
                                 startService(
                                     new Intent(audioService.getStopAction(), null,
                                     Audio93692.this,
@@ -2545,16 +2576,16 @@ implements
                     {
                         if (playlist != null)
                         {
-                            boolean isPlaying = playlist.sameAs(
+                            boolean isPlaying = playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                playlist.isActiveIndex(shiftedIndex);
+                                playlist.isCurrentIndex(shiftedIndex);
 
                             // Resetting seeks the current track to 0 and sets the cached size of
                             // its uri to 0. For another track only the cached size is reset.
                             if (isPlaying)
                             {
-                                audioService.position = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setPlayPending(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
@@ -2637,7 +2668,7 @@ implements
 
                         if (trackItem != null)
                         {
-                            trackItem.source.isStream();
+                            trackItem.type.isLiveStream();
 
                             // The loading dialog starts the lookup for pendingItem in
                             // onPrepareDialog.
@@ -2656,7 +2687,7 @@ implements
                         {
                             if (cacheItem.isCacheable())
                             {
-                                if (cacheItem.source.isStream() == false)
+                                if (cacheItem.type.isLiveStream() == false)
                                 {
                                     // With the cache service unbound, the request goes to it as an
                                     // intent instead.
@@ -2697,7 +2728,7 @@ implements
                         {
                             if (cacheItem.isCacheable())
                             {
-                                if (cacheItem.source.isStream() == false)
+                                if (cacheItem.type.isLiveStream() == false)
                                 {
                                     if (cacheService != null)
                                     {
@@ -2826,7 +2857,7 @@ implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int shiftedIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int shiftedIndex)
     {
         // Only valid indexes get a menu. The index is stored as each item's id for
         // onContextItemSelected.
@@ -2839,6 +2870,69 @@ implements
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(CONTEXT_MENU_ITEM_TRACK_INFO,
                     shiftedIndex, 0, R.string.audio_context_menu_track_info);
+
+                // Player entries follow the track's state in the service: pause or resume, stop
+                // and start over for the current track, play for any other.
+                boolean current = audioService != null &&
+                    playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(shiftedIndex);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+
+                if (playing)
+                {
+                    menu.add(CONTEXT_MENU_ITEM_PAUSE_TRACK, shiftedIndex, 0,
+                        R.string.audio_context_menu_pause);
+                }
+                else if (paused)
+                {
+                    menu.add(CONTEXT_MENU_ITEM_PLAY_TRACK_STREAM, shiftedIndex, 0,
+                        R.string.audio_context_menu_resume);
+                }
+                else
+                {
+                    menu.add(CONTEXT_MENU_ITEM_PLAY_TRACK, shiftedIndex, 0,
+                        R.string.audio_context_menu_play);
+                }
+                if (playing || paused)
+                {
+                    menu.add(CONTEXT_MENU_ITEM_STOP_TRACK, shiftedIndex, 0,
+                        R.string.audio_context_menu_stop);
+                }
+                // Another track can start over only from a position kept in the cache.
+                if (playing || paused || (cacheService != null &&
+                    cacheService.containsItem(trackItem.uri)))
+                {
+                    menu.add(CONTEXT_MENU_ITEM_RESET_TRACK, shiftedIndex, 0,
+                        R.string.audio_context_menu_start_over);
+                }
+
+                // Cache entries, for remote files only: download while not cached, cancel while
+                // queued or downloading, delete once cached.
+                if (trackItem.isCacheable() && trackItem.type.isLiveStream() == false)
+                {
+                    CacheItem.CacheState cacheState = cacheService != null ?
+                        cacheService.getStatus(trackItem.uri) : CacheItem.CacheState.NONE;
+
+                    if (cacheState == CacheItem.CacheState.QUEUED ||
+                        cacheState == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD, shiftedIndex, 0,
+                            R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cacheService != null && cacheService.isCached(trackItem.uri))
+                    {
+                        menu.add(CONTEXT_MENU_ITEM_DELETE_CACHE, shiftedIndex, 0,
+                            R.string.audio_context_menu_delete_cache);
+                    }
+                    else
+                    {
+                        menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, shiftedIndex, 0,
+                            R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_TO_CACHE, shiftedIndex, 0,
+                            R.string.audio_context_menu_download);
+                    }
+                }
             }
             else
             {
@@ -2883,8 +2977,8 @@ implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2892,14 +2986,14 @@ implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case DIALOG_LOADING_TRACK_INFO:
@@ -2942,85 +3036,7 @@ implements
 
         if (id == DIALOG_TRACK_INFO)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if (titleText != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                showInfoSection(R.id.artist_heading, R.id.artist_line,
-                    R.id.artist_text, trackInfoArtist);
-                showInfoSection(R.id.album_heading, R.id.album_line,
-                    R.id.album_text, trackInfoAlbum);
-                showInfoSection(R.id.year_heading, R.id.year_line,
-                    R.id.year_text, trackInfoYear);
-                showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line,
-                    R.id.shoutcast_text, trackInfoShoutcast);
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText =
-                    (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null)
-                        {
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    // Posted so the scroll runs after layout, restoring the saved
-                                    // offset.
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_LOADING_TRACK_INFO)
         {
@@ -3030,21 +3046,14 @@ implements
 
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose status page failed last time shows its info without a fetch.
                     if (canFetchShoutcastInfo(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(
-                            new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(
+                            new Audio93692$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3056,32 +3065,29 @@ implements
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                    final Audio93692$17 tagsListener = new Audio93692$17(this, item);
+                    MetadataListener infoListener = new MetadataListener()
                     {
                         @Override
-                        public void onTrackInfo(String title, String album,
-                            String artist, String year)
+                        public void onMetadata(TrackMetadata metadata)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            // An empty or missing tag title falls back to the playlist title.
-                            trackInfoTitle = title != null && title.length() > 0 ?
-                                title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
+                            tagsListener.onMetadata(metadata);
+                            // The tag title, when there is one, replaces the playlist title.
+                            if (metadata != null && metadata.title != null &&
+                                metadata.title.length() > 0)
+                            {
+                                trackInfoTitle = metadata.title;
+                                updateTrackInfoViews();
+                            }
                         }
                     };
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+                        AssetInfoTask task = new AssetInfoTask(infoListener);
                         trackInfoTask = task;
 
                         try
@@ -3103,24 +3109,14 @@ implements
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                trackInfoScrollY = 0;
+                                uiHandler.post(new Audio93692$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+                        RemoteInfoTask task = new RemoteInfoTask(infoListener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3128,14 +3124,94 @@ implements
             }
             else if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
+                uiHandler.post(new Audio93692$19(this));
+            }
+        }
+    }
+
+    /**
+     * Writes the trackInfo fields into the info dialog's views, once the dialog exists and is
+     * showing track info.
+     */
+    void updateTrackInfoViews()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (titleText != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                 {
-                    @Override
-                    public void run()
+                    titleText.setText(trackInfoTitle);
+                }
+                else
+                {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            showInfoSection(R.id.artist_heading, R.id.artist_line,
+                R.id.artist_text, trackInfoArtist);
+            showInfoSection(R.id.album_heading, R.id.album_line,
+                R.id.album_text, trackInfoAlbum);
+            showInfoSection(R.id.year_heading, R.id.year_line,
+                R.id.year_text, trackInfoYear);
+            showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line,
+                R.id.shoutcast_text, trackInfoShoutcast);
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText =
+                (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null)
                     {
-                        removeDialog(DIALOG_LOADING_TRACK_INFO);
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                // Posted so the scroll runs after layout, restoring the saved
+                                // offset.
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -3182,7 +3258,7 @@ implements
     /**
      * Listener callbacks may arrive off the UI thread, so the dialog swap is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -3283,9 +3359,9 @@ implements
 
                 // Share text prefers the service's current track. It falls back to this playlist's
                 // current item, then to a generic listening line.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         title.equals(getString(R.string.no_track)) == false)
                     {
@@ -3294,7 +3370,7 @@ implements
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null)
                     {
-                        if (item1.showsUri())
+                        if (item1.isWebLink())
                         {
                             if (trackName.length() > 0)
                             {
@@ -3383,7 +3459,7 @@ implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressStarted = false;
         }
@@ -3433,11 +3509,11 @@ implements
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -3446,19 +3522,19 @@ implements
      * Attaches an adapter on first use and swaps the playlist into it afterwards. Then it scrolls
      * to the row saved by savePlaylistPosition.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
             if (recyclerView.getAdapter() == null)
             {
                 recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this, playlist,
+                    new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio93692));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter)
+                AudioListAdapter adapter = (AudioListAdapter)
                     recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -3481,7 +3557,7 @@ implements
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only if the service is idle, or is
                 // paused on another playlist.
@@ -3551,7 +3627,7 @@ implements
                     nowPlaying += ")";
                 }
 
-                if (item.showsUri())
+                if (item.isWebLink())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -3744,12 +3820,12 @@ implements
     {
         if (primaryColorCandidate == -1)
         {
-            int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeStyle(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(
+                    ThemeUtils.getThemeColor(this, theme));
             }
         }
         else
@@ -3759,11 +3835,11 @@ implements
 
         iconColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            iconColor = ThemeUtils.getIconColor(
-                ThemeUtils.getThemeStyle(this, theme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemeColor(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
