@@ -2923,7 +2923,7 @@ implements
                     else if (cacheService != null && cacheService.isCached(trackItem.uri))
                     {
                         menu.add(CONTEXT_MENU_ITEM_DELETE_CACHE, shiftedIndex, 0,
-                            R.string.audio_context_menu_delete_cache);
+                            R.string.audio_context_menu_delete_from_cache);
                     }
                     else
                     {
