@@ -19,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,19 +32,7 @@ import java.util.List;
  * Audio93690 tracks (two 1-second assets, "Tone A" and "Tone C") under ShadowMediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioServiceTest.ShadowUnclosedAssetFileDescriptor.class)
 public class AudioServiceTest {
-
-    /**
-     * Robolectric closes a descriptor by reflection into java.io.FileDescriptor, which JDK 17
-     * refuses unless the test JVM opens java.io; here the service's close of an asset is skipped.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class ShadowUnclosedAssetFileDescriptor {
-        @Implementation
-        protected void close() {
-        }
-    }
 
     private static final String AUDIO = "com.melrevik.abdolhahahami.audio.action.";
     private static final String SOUNDBOARD = "com.melrevik.abdolhahahami.soundboard.action.";
