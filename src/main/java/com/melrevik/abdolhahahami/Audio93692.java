@@ -2500,8 +2500,8 @@ implements
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = false;
-        // onCreateTrackMenu puts the track index in the item id and the action in the group id, so
-        // the index is read from getItemId.
+        // onCreateTrackContextMenu puts the track index in the item id and the action in the group
+        // id, so the index is read from getItemId.
         int shiftedIndex = item.getItemId();
 
         if (shiftedIndex != -1)
@@ -3561,7 +3561,7 @@ implements
 
                 // A pending refresh starts the first track only if the service is idle, or is
                 // paused on another playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
