@@ -2,361 +2,309 @@ package com.melrevik.abdolhahahami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Audio93692 driven as a user drives it. Its arrays hold the asset tone "Tone F" and the asset
- * playlist Audio93692.m3u, which its manager expands into "Playlist tone 1" and "2". Robolectric
- * only records the services a screen starts, so pump() runs each: the player and the cache (the
- * instances the screen binds), the IntentServices, and delivers their broadcasts.
+ * The Audio93692 screen as a user drives it, with the app's services run by ServiceHost. Its
+ * arrays hold the asset "Tone F" and the asset playlist Audio93692.m3u, which its manager expands
+ * into "Playlist tone 1" and "Playlist tone 2" (all under ShadowMediaPlayer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio93692Test {
 
-    private static final String MANAGER = "com.melrevik.abdolhahahami.Audio93692.PlaylistManager.action.";
-    private static final String RINGTONE = "com.melrevik.abdolhahahami.SetRingtoneService.";
+    private static final String SAVED = "Audio93692_playlist.json";
+    private static final String BROADCAST = "com.melrevik.abdolhahahami.Audio93692.PlaylistManager.broadcast.";
+    private static final List<String> EXPANDED = List.of("Tone F", "Playlist tone 1", "Playlist tone 2");
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> started = new ArrayList<Intent>();
-    private AudioService player;
-    private AudioCacheService cache;
+    private ServiceHost host;
     private ActivityController<Audio93692> controller;
     private Audio93692 screen;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new ServiceHost();
+        // An asset is played through its file descriptor; it is known here by its offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String track : new String[] { "track1", "list1", "list2" }) {
-            AssetFileDescriptor afd = app.getAssets().openFd("Audio93692/" + track + ".wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                    afd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AssetFileDescriptor afd = host.app.getAssets().openFd("Audio93692/" + track + ".wav");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     private void start() throws Exception {
         controller = Robolectric.buildActivity(Audio93692.class).setup();
         screen = controller.get();
-        pump();
+        host.run();
     }
 
     private void restart() throws Exception {
         controller.pause().stop().destroy();
-        pump();
+        host.run();
+        shadowOf(host.app).clearBroadcastIntents();
         start();
     }
 
-    /** Runs every service started so far, and those they start, as a device would. */
-    private void pump() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent recorded;
-        while ((recorded = shadowOf(app).getNextStartedService()) != null) {
-            Parcel parcel = Parcel.obtain();
-            recorded.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent intent = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            intent.setExtrasClassLoader(getClass().getClassLoader());
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            // Binds are recorded too: the screens bind with the player's START or no action.
-            if (intent.getAction() == null || intent.getAction().endsWith("audio.action.START")) {
-                continue;
-            }
-            started.add(intent);
-            if (type == AudioService.class) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (type == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Object service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Waits for what a background task (AsyncTask) finishes. */
-    private void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            pump();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : started) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+    private View row(int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private List<String> titles() {
-        AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) screen.recyclerView.getAdapter();
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++)
             titles.add(adapter.getItem(i).title);
-        }
         return titles;
-    }
-
-    private void tapRow(int row) throws Exception {
-        list().getLayoutManager().findViewByPosition(row).performClick();
-        pump();
-    }
-
-    /** The entry of the row's long-press menu with that title, or null when not offered. */
-    private MenuItem contextItem(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(int row, int title) throws Exception {
-        MenuItem item = contextItem(row, title);
-        assertNotNull(screen.getString(title), item);
-        screen.onContextItemSelected(item);
-        pump();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void option(int id) throws Exception {
-        screen.onOptionsItemSelected(optionsMenu().findItem(id));
-        pump();
     }
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        pump();
+        host.run();
     }
 
-    private int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
+    private void clickMenu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        host.run();
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void tappingARowPlaysIt() throws Exception {
-        start();
-        tapRow(0);
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
 
-        assertEquals(AudioService.PlaybackState.Playing, player.getState());
-        assertEquals("Tone F", player.getCurrentItem().title);
-        assertEquals(View.VISIBLE, visibility(R.id.pause));
-        assertEquals(View.GONE, visibility(R.id.play));
-        assertEquals("Tone F", text(R.id.track_title));
+    private ColorFilter tint(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
+    /** Long-presses the row; the context menu it opens, with the titles it offers. */
+    private AlertDialog contextMenu(int position, List<String> titles) {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            titles.add(((MenuItem) list.getItemAtPosition(i)).getTitle().toString());
+        return menu;
+    }
+
+    private List<String> offered(int position) {
+        List<String> titles = new ArrayList<String>();
+        contextMenu(position, titles).dismiss();
+        return titles;
+    }
+
+    private void choose(int position, int titleRes) throws Exception {
+        List<String> titles = new ArrayList<String>();
+        AlertDialog menu = contextMenu(position, titles);
+        shadowOf(menu).clickOnItem(titles.indexOf(screen.getString(titleRes)));
+        host.run();
+    }
+
+    private void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean broadcast(String name) {
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents())
+            if ((BROADCAST + name).equals(intent.getAction()))
+                return true;
+        return false;
     }
 
     @Test
-    public void controlsGoToNextAndPreviousPauseAndStop() throws Exception {
+    public void tappingARowPlaysIt() throws Exception {
         start();
-        tapRow(0);
+        row(0).performClick();
+        host.run();
+
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Tone F", host.audio.getCurrentItem().title);
+        assertEquals("Tone F", text(R.id.track_title));
+        assertFalse(shown(R.id.play));
+        assertTrue(shown(R.id.pause));
+        assertTrue(row(0).isActivated());
+    }
+
+    @Test
+    public void pauseNextPreviousAndStop() throws Exception {
+        start();
+        row(0).performClick();
+        host.run();
 
         click(R.id.next);
         assertEquals("Playlist tone 1", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone F", text(R.id.track_title));
-
-        // Paused, the time stops blinking and is shown, whichever way the last blink left it.
-        screen.findViewById(R.id.time_current).setVisibility(View.INVISIBLE);
+        // The time blinks while playing; paused, it stops blinking and is left shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shown(R.id.time_current));
         click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, player.getState());
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.VISIBLE, visibility(R.id.time_current));
-
-        option(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.GONE, visibility(R.id.pause));
+        assertTrue(host.audio.isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shown(R.id.time_current));
+        clickMenu(R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("", text(R.id.track_title));
     }
 
     @Test
-    public void shuffleAndRepeatChangeModeAndIndicatorsAndSurviveARestart() throws Exception {
+    public void shuffleAndRepeatChangeTheModeAndIndicatorsAndSurviveARestart() throws Exception {
         start();
-        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
-        ImageView play = screen.findViewById(R.id.play);
-        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-
+        ColorFilter off = tint(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        ColorFilter on = tint(R.id.indicator_shuffle);
+        assertNotEquals(off, on);
+        clickMenu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        assertEquals(off, tint(R.id.indicator_shuffle));
+        clickMenu(R.id.shuffle_mode_on);
+
         click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        clickMenu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
         restart();
-        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        Menu menu = optionsMenu();
+        assertEquals(on, tint(R.id.indicator_shuffle));
+        assertEquals(on, tint(R.id.indicator_repeat));
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        option(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
-    public void shareSendsWhatIsPlaying() throws Exception {
+    public void shareSendsWhatIsListenedTo() throws Exception {
         start();
-        tapRow(0);
-        option(R.id.share);
+        row(2).performClick();
+        host.run();
+        clickMenu(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Playlist tone 2", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Tone F", send.getStringExtra(Intent.EXTRA_TEXT));
+        choose(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone F", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void trackInfoShowsTheItemInDialog2() throws Exception {
+    public void trackInfoShowsTheItemsFieldsInDialog2() throws Exception {
         start();
-        choose(0, R.string.audio_context_menu_track_info);
+        choose(1, R.string.audio_context_menu_track_info);
         waitFor(() -> screen.showingTrackInfo);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Tone F", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A half-second tone at 698 Hz.",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Playlist tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A playlist file holding two more tones.",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
-    public void downloadAndDeleteARemoteTrack() throws Exception {
-        byte[] audio;
-        try (InputStream in = app.getAssets().open("Audio93692/track1.wav")) {
-            audio = in.readAllBytes();
-        }
-        try (LoopbackServer server = new LoopbackServer().serve("/remote.wav", "audio/wav", audio)) {
+    public void aRemoteTrackIsDownloadedAndDeletedThroughTheContextMenu() throws Exception {
+        try (LoopbackServer server = new LoopbackServer().serve("/remote.wav", "audio/wav", new byte[4096])) {
             String url = server.url("/remote.wav");
-            // A saved playlist (less than a day old) holding one remote track.
-            try (FileOutputStream out = app.openFileOutput("Audio93692_playlist.json", 0)) {
-                out.write(("{\"id\":\"Audio93692/playlist_526053_550641_93692\",\"source\":\"AUTOMATIC\","
-                        + "\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"tracks\":[{\"uri\":\""
-                        + url + "\",\"title\":\"Remote tone\",\"type\":\"AUDIO\"}]}").getBytes("UTF-8"));
-            }
+            // A playlist saved earlier today, holding one remote track, is what the screen loads.
+            new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(host.app, "Audio93692/playlist_526053_550641_93692",
+                    "Playlist").addTracks(new String[] { url }, new String[] { "Remote tone" }, new String[] { "" },
+                    new String[] { "audio" }).build()).save(host.app, SAVED);
             start();
             assertEquals(List.of("Remote tone"), titles());
-            assertNull(contextItem(0, R.string.audio_context_menu_delete_from_cache));
+            String download = screen.getString(R.string.audio_context_menu_download);
+            String delete = screen.getString(R.string.audio_context_menu_delete_from_cache);
+            assertTrue(offered(0).contains(download));
+            assertFalse(offered(0).contains(delete));
 
             choose(0, R.string.audio_context_menu_download);
-            File file = new File(cache.getFilePath(url));
-            assertTrue(cache.isCached(url));
-            assertTrue(file.exists());
-            assertNull(contextItem(0, R.string.audio_context_menu_download));
+            File file = new File(host.cache.getFilePath(url));
+            assertEquals(4096, file.length());
+            assertTrue(host.cache.isCached(url));
+            assertFalse(offered(0).contains(download));
 
             choose(0, R.string.audio_context_menu_delete_from_cache);
-            waitFor(() -> !file.exists() && !cache.isCached(url));
-            assertNotNull(contextItem(0, R.string.audio_context_menu_download));
+            waitFor(() -> !file.exists() && !host.cache.isCached(url));
+            assertTrue(offered(0).contains(download));
         }
     }
 
     @Test
-    public void setAsNotificationReachesSetRingtoneService() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    public void setAsNotificationSoundReachesTheRingtoneService() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         choose(0, R.string.audio_context_menu_notification_sound);
 
-        Intent set = started.get(started.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(2, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
-        assertEquals("Tone F", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        Intent sent = host.others.get(0);
+        assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
+        assertEquals("Tone F", ((AudioItem) sent.getParcelableExtra(
+                "com.melrevik.abdolhahahami.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(2, sent.getIntExtra("com.melrevik.abdolhahahami.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test
-    public void refreshExpandsAndSavesAndARestartLoadsTheSavedList() throws Exception {
-        List<String> expanded = List.of("Tone F", "Playlist tone 1", "Playlist tone 2");
+    public void refreshExpandsAndSavesTheListAndARestartLoadsIt() throws Exception {
         start();
-        assertEquals(expanded, titles());
-        File saved = app.getFileStreamPath("Audio93692_playlist.json");
+        assertEquals(EXPANDED, titles());
+        File saved = host.app.getFileStreamPath(SAVED);
         assertTrue(saved.delete());
 
-        started.clear();
-        option(R.id.refresh);
-        assertTrue(actions().contains(MANAGER + "EXPAND"));
-        assertEquals(expanded, titles());
+        shadowOf(host.app).clearBroadcastIntents();
+        clickMenu(R.id.refresh);
+        assertTrue(broadcast("PLAYLIST_EXPANDED"));
         assertTrue(saved.exists());
+        assertEquals(EXPANDED, titles());
 
-        started.clear();
         restart();
-        assertTrue(actions().contains(MANAGER + "LOAD"));
-        assertFalse(actions().contains(MANAGER + "EXPAND"));
-        assertEquals(expanded, titles());
+        assertTrue(broadcast("PLAYLIST_LOADED"));
+        assertFalse(broadcast("PLAYLIST_EXPANDED"));
+        assertEquals(EXPANDED, titles());
     }
 }
