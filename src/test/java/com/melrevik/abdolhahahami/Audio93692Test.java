@@ -186,7 +186,7 @@ public class Audio93692Test {
         assertFalse(shown(R.id.pause));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(shown(R.id.time_current));
-        clickMenu(R.id.stop);
+        click(R.id.stop);
         assertTrue(host.audio.isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("", text(R.id.track_title));
