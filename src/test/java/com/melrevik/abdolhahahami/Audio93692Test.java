@@ -61,9 +61,10 @@ public class Audio93692Test {
         // An asset is played through its file descriptor; it is known here by its offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String track : new String[] { "track1", "list1", "list2" }) {
-            AssetFileDescriptor afd = host.app.getAssets().openFd("Audio93692/" + track + ".wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+            try (AssetFileDescriptor afd = host.app.getAssets().openFd("Audio93692/" + track + ".wav")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                        afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+            }
         }
     }
 
