@@ -1803,10 +1803,6 @@ AudioListAdapter.OnTrackContextListener
 		if(btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.stop);
-		if(btn != null) {
-			btn.setOnClickListener(this);
-		}
 		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(btn != null) {
 			btn.setOnClickListener(this);
