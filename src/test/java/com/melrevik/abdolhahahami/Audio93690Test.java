@@ -7,36 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The Audio93690 screen as a user drives it: its rows, the music controls, the options menu and
@@ -44,89 +29,16 @@ import java.util.List;
  * ("Tone A", "Tone C") under ShadowMediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93690Test {
+public class Audio93690Test extends ScreenTest<Audio93690> {
 
-    private ServiceHost host;
-    private ActivityController<Audio93690> controller;
-    private Audio93690 screen;
+    public Audio93690Test() {
+        super(Audio93690.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new ServiceHost();
-        // An asset is played through its file descriptor; it is known here by its offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String track : new String[] { "Audio93690/track1.wav", "Audio93690/track2.wav" }) {
-            AssetFileDescriptor afd = host.app.getAssets().openFd(track);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        setUpHost("Audio93690/track1.wav", "Audio93690/track2.wav");
         start();
-    }
-
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio93690.class).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    /** The row at the position, once the list has been laid out again. */
-    private View row(int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void clickMenu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private ColorFilter tint(int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter();
-    }
-
-    /** Long-presses the row; the context menu it opens, with the titles it offers. */
-    private AlertDialog contextMenu(int position, List<String> titles) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            titles.add(((MenuItem) list.getItemAtPosition(i)).getTitle().toString());
-        return menu;
-    }
-
-    private List<String> offered(int position) {
-        List<String> titles = new ArrayList<String>();
-        contextMenu(position, titles).dismiss();
-        return titles;
-    }
-
-    private void choose(int position, int titleRes) throws Exception {
-        List<String> titles = new ArrayList<String>();
-        AlertDialog menu = contextMenu(position, titles);
-        shadowOf(menu).clickOnItem(titles.indexOf(screen.getString(titleRes)));
-        host.run();
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -7,36 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Audio93692 screen as a user drives it, with the app's services run by ServiceHost. Its
@@ -44,34 +33,19 @@ import java.util.function.BooleanSupplier;
  * into "Playlist tone 1" and "Playlist tone 2" (all under ShadowMediaPlayer).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93692Test {
+public class Audio93692Test extends ScreenTest<Audio93692> {
 
     private static final String SAVED = "Audio93692_playlist.json";
     private static final String BROADCAST = "com.melrevik.abdolhahahami.Audio93692.PlaylistManager.broadcast.";
     private static final List<String> EXPANDED = List.of("Tone F", "Playlist tone 1", "Playlist tone 2");
 
-    private ServiceHost host;
-    private ActivityController<Audio93692> controller;
-    private Audio93692 screen;
+    public Audio93692Test() {
+        super(Audio93692.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new ServiceHost();
-        // An asset is played through its file descriptor; it is known here by its offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String track : new String[] { "track1", "list1", "list2" }) {
-            try (AssetFileDescriptor afd = host.app.getAssets().openFd("Audio93692/" + track + ".wav")) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-            }
-        }
-    }
-
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio93692.class).setup();
-        screen = controller.get();
-        host.run();
+        setUpHost("Audio93692/track1.wav", "Audio93692/list1.wav", "Audio93692/list2.wav");
     }
 
     private void restart() throws Exception {
@@ -81,70 +55,12 @@ public class Audio93692Test {
         start();
     }
 
-    private View row(int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private List<String> titles() {
         AudioListAdapter adapter = (AudioListAdapter) screen.recyclerView.getAdapter();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getItemCount(); i++)
             titles.add(adapter.getItem(i).title);
         return titles;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void clickMenu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private ColorFilter tint(int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter();
-    }
-
-    /** Long-presses the row; the context menu it opens, with the titles it offers. */
-    private AlertDialog contextMenu(int position, List<String> titles) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            titles.add(((MenuItem) list.getItemAtPosition(i)).getTitle().toString());
-        return menu;
-    }
-
-    private List<String> offered(int position) {
-        List<String> titles = new ArrayList<String>();
-        contextMenu(position, titles).dismiss();
-        return titles;
-    }
-
-    private void choose(int position, int titleRes) throws Exception {
-        List<String> titles = new ArrayList<String>();
-        AlertDialog menu = contextMenu(position, titles);
-        shadowOf(menu).clickOnItem(titles.indexOf(screen.getString(titleRes)));
-        host.run();
-    }
-
-    private void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private boolean broadcast(String name) {
