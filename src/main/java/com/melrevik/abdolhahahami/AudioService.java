@@ -4,7 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -101,6 +105,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A start that waits for the track being prepared. Without it the prepared track stays paused.
     private boolean playPending;
     private int playerType;
+    // Whether the current remote track plays from its downloaded copy.
+    private boolean fromCache;
     private MediaSession mediaSession;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -161,6 +167,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * A track downloaded (or found already in the cache) for "Download and play" plays as a PLAY
+     * intent with its index would play it; a uri the playlist does not hold is left alone.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist == null || !intent.getBooleanExtra("com.melrevik.abdolhahahami.extra.AUTOPLAY", false))
+                return;
+            int index = playlist.indexOf(intent.getStringExtra("com.melrevik.abdolhahahami.extra.FROM_URI"));
+            if (index != -1)
+                playIntent(new Intent(getPlayAction()).putExtra(EXTRA_TRACK_INDEX, index));
+        }
+    };
+
     private final MediaPlayer.OnSeekCompleteListener seekListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mediaPlayer) {
@@ -176,10 +197,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaSession = new MediaSession(this, "AudioService");
             mediaSession.setActive(true);
         }
+        IntentFilter filter = new IntentFilter("com.melrevik.abdolhahahami.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.melrevik.abdolhahahami.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(cacheReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
         releasePlayer();
         cancelNotification();
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(loopController);
@@ -280,9 +309,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && player.prepared;
     }
 
-    /** Whether the current track comes over the network. */
+    /** Whether the current track comes over the network, not from its downloaded copy. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isWebLink();
+        return currentItem != null && currentItem.isWebLink() && !fromCache;
     }
 
     /** The position of the prepared track in ms, or -1. */
@@ -509,6 +538,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startItem(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        // The cache's path for the uri; the downloader gives the file that name only once it is
+        // complete, so a copy still downloading is not there yet.
+        File copy = item.isWebLink() ? new File(AudioCacheMap.EMPTY.createFilePath(item.uri)) : null;
+        fromCache = copy != null && copy.isFile();
         playPending = true;
         nowPlayingText = getTrackTitle();
         sendBroadcast(new Intent("com.melrevik.abdolhahahami.broadcast.TRACK_CHANGED"));
@@ -532,6 +565,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (fromCache) {
+                mediaPlayer.setDataSource(copy.getPath());
             } else {
                 // Web addresses, live streams and content uris; a bare path is a file.
                 mediaPlayer.setDataSource(this, Uri.parse(item.uri));

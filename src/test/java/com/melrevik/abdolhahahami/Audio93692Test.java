@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -166,14 +167,18 @@ public class Audio93692Test extends ScreenTest<Audio93692> {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
+    /** Saves a playlist holding one remote track, as if earlier today; the screen loads it. */
+    private void saveRemoteList(String url) throws Exception {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(host.app, "Audio93692/playlist_526053_550641_93692",
+                "Playlist").addTracks(new String[] { url }, new String[] { "Remote tone" }, new String[] { "" },
+                new String[] { "audio" }).build()).save(host.app, SAVED);
+    }
+
     @Test
     public void aRemoteTrackIsDownloadedAndDeletedThroughTheContextMenu() throws Exception {
         try (LoopbackServer server = new LoopbackServer().serve("/remote.wav", "audio/wav", new byte[4096])) {
             String url = server.url("/remote.wav");
-            // A playlist saved earlier today, holding one remote track, is what the screen loads.
-            new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(host.app, "Audio93692/playlist_526053_550641_93692",
-                    "Playlist").addTracks(new String[] { url }, new String[] { "Remote tone" }, new String[] { "" },
-                    new String[] { "audio" }).build()).save(host.app, SAVED);
+            saveRemoteList(url);
             start();
             assertEquals(List.of("Remote tone"), titles());
             String download = screen.getString(R.string.audio_context_menu_download);
@@ -190,6 +195,26 @@ public class Audio93692Test extends ScreenTest<Audio93692> {
             choose(0, R.string.audio_context_menu_delete_from_cache);
             waitFor(() -> !file.exists() && !host.cache.isCached(url));
             assertTrue(offered(0).contains(download));
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
+        try (LoopbackServer server = new LoopbackServer().serve("/remote.wav", "audio/wav", new byte[4096])) {
+            String url = server.url("/remote.wav");
+            saveRemoteList(url);
+            start();
+            String copy = AudioCacheMap.EMPTY.createFilePath(url);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(10000, 0));
+
+            choose(0, R.string.audio_context_menu_download_and_play);
+            waitFor(() -> host.audio.isPlaying());
+            assertEquals(4096, new File(copy).length());
+            assertEquals(DataSource.toDataSource(copy), shadowOf(host.audio.player.mediaPlayer).getDataSource());
+            assertFalse(host.audio.isStreaming());
+            assertEquals("Remote tone", text(R.id.track_title));
+            assertTrue(shown(R.id.pause));
+            assertTrue(row(0).isActivated());
         }
     }
 
