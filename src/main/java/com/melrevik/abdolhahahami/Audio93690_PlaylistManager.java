@@ -95,6 +95,8 @@ public class Audio93690_PlaylistManager extends IntentService {
 				}
 			
 			}
+			else if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		
 		}
 		catch (FileNotFoundException fnfe) {
@@ -467,8 +469,9 @@ public class Audio93690_PlaylistManager extends IntentService {
 					}
 								
 					// Cancellation is checked after build, so a cancel that arrives during
-					// expansion keeps the result out of currentPlaylist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// expansion keeps the result out of currentPlaylist. A cancel already reported
+					// above is not reported again.
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 						broadcastError(null, playlistId);
@@ -500,7 +503,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 						
 					}
 					
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						

@@ -104,6 +104,8 @@ public class Audio93691_PlaylistManager extends IntentService {
 					p = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file is an expected outcome, so no stack trace is printed and the caller
@@ -336,8 +338,8 @@ public class Audio93691_PlaylistManager extends IntentService {
 				}
 				
 				// A task whose expander was cancelled during expand() is reported as cancelled
-				// rather than as a result.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				// rather than as a result. A cancel already reported above is not reported again.
+				if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 				} else if (pNew != null) {
@@ -356,7 +358,7 @@ public class Audio93691_PlaylistManager extends IntentService {
 					// without waiting for disk I/O.
 					if (saveAfterExpanding)
 						savePlaylist(pNew, filename);
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}

@@ -57,10 +57,10 @@ public class Audio93692_PlaylistManager extends IntentService {
 
       playlistLoader.load(this, playlistFilename);
 
-      // A loader that is already done or failed here yields null without touching the status,
-      // which stays LOADING.
+      // A cancelled loader yields null without touching the status; a failed one gives
+      // ERROR_LOADING.
       if(playlistLoader.isCancelled()) ;
-      else if(playlistLoader.hasFailed()) ;
+      else if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       else {
         // A negative age (file time in the future) is rejected unless the max age is non-positive.
         // For example, with the default 86400000 ms, a file 90000000 ms old is STALE.
@@ -294,8 +294,8 @@ public class Audio93692_PlaylistManager extends IntentService {
           }
           
           // An expander found done after building is treated as a cancellation and discards the
-          // built playlist.
-          if(playlistExpander != null && playlistExpander.isCancelled()) {
+          // built playlist. A cancel already reported above is not reported again.
+          if(status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -314,7 +314,7 @@ public class Audio93692_PlaylistManager extends IntentService {
             
             if(saveAfterExpanding) savePlaylist(playlist, playlistFilename);
           } 
-          else {
+          else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

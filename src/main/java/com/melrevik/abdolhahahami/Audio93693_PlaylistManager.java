@@ -156,6 +156,10 @@ public class Audio93693_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistFile.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -481,8 +485,9 @@ public class Audio93693_PlaylistManager extends IntentService
                     }
 
                     // This second check covers a cancel delivered to the builder during addTracks
-                    // or build. It takes precedence over any playlist that was produced.
-                    if (expander != null && expander.isCancelled())
+                    // or build. It takes precedence over any playlist that was produced. A
+                    // cancel already reported above is not reported again.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
                     {
                         // cancelled while expanding.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -514,7 +519,7 @@ public class Audio93693_PlaylistManager extends IntentService
                             savePlaylist(secondpassPlaylist, filename);
                         }
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         // expand failed somehow.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

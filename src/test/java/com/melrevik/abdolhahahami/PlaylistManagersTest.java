@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -66,7 +69,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void eachManagerLoadsBackWhatItSavedAndReportsStaleAndMissingFiles() {
+    public void eachManagerLoadsBackWhatItSavedAndReportsStaleMissingAndBrokenFiles() throws IOException {
         cycle("Audio93690", Audio93690_PlaylistManager.class, Audio93690_PlaylistManager::setCurrentPlaylist,
                 Audio93690_PlaylistManager::getCurrentPlaylist, R.array.Audio93690_track_files,
                 R.array.Audio93690_track_titles, R.array.Audio93690_track_descriptions, R.array.Audio93690_track_types);
@@ -82,7 +85,7 @@ public class PlaylistManagersTest {
     }
 
     private void cycle(String screen, Class<? extends IntentService> cls, Consumer<Playlist> setCurrent,
-            Supplier<Playlist> getCurrent, int files, int titles, int descriptions, int types) {
+            Supplier<Playlist> getCurrent, int files, int titles, int descriptions, int types) throws IOException {
         String prefix = "com.melrevik.abdolhahahami." + screen + ".PlaylistManager.";
         String filename = screen + "_playlist.json";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app)
@@ -121,6 +124,45 @@ public class PlaylistManagersTest {
         Intent missing = lastBroadcast(filename);
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        // A file that is not a playlist fails the load, and the manager is no longer loading.
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        start(cls, load(prefix, cls, filename));
+        Intent broken = lastBroadcast(filename);
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", storedStatus(screen));
+    }
+
+    @Test
+    public void aCancelBeforeTheExpandIsReportedOnceAsCancelled() {
+        cancelThenExpand("Audio93690", Audio93690_PlaylistManager.class, Audio93690_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand("Audio93691", Audio93691_PlaylistManager.class, Audio93691_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand("Audio93692", Audio93692_PlaylistManager.class, Audio93692_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand("Audio93693", Audio93693_PlaylistManager.class, Audio93693_PlaylistManager::setCurrentPlaylist);
+    }
+
+    private void cancelThenExpand(String screen, Class<? extends IntentService> cls, Consumer<Playlist> setCurrent) {
+        String prefix = "com.melrevik.abdolhahahami." + screen + ".PlaylistManager.";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = screen + "/playlist";
+        setCurrent.accept(builder.build());
+        IntentService manager = Robolectric.buildService(cls).create().get();
+        // The cancel reaches onStartCommand before the worker thread takes the expand.
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, cls), 0, 1);
+        shadowOf(app).clearBroadcastIntents();
+        handle(manager, new Intent(prefix + "action.EXPAND", null, app, cls));
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals(prefix + "broadcast.ERROR", sent.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus(screen));
+    }
+
+    private String storedStatus(String screen) {
+        return app.getSharedPreferences("com.melrevik.abdolhahahami." + screen + ".PlaylistManager", 0)
+                .getString("STATUS", null);
     }
 
     /** As the screens' loadPlaylist. */
@@ -135,6 +177,11 @@ public class PlaylistManagersTest {
     private <T extends IntentService> T start(Class<T> cls, Intent intent) {
         shadowOf(app).clearBroadcastIntents();
         T manager = Robolectric.buildService(cls, intent).create().get();
+        handle(manager, intent);
+        return manager;
+    }
+
+    private static void handle(IntentService manager, Intent intent) {
         if (manager instanceof Audio93690_PlaylistManager)
             ((Audio93690_PlaylistManager) manager).onHandleIntent(intent);
         else if (manager instanceof Audio93691_PlaylistManager)
@@ -143,7 +190,6 @@ public class PlaylistManagersTest {
             ((Audio93692_PlaylistManager) manager).onHandleIntent(intent);
         else
             ((Audio93693_PlaylistManager) manager).onHandleIntent(intent);
-        return manager;
     }
 
     private Intent lastBroadcast(String filename) {
