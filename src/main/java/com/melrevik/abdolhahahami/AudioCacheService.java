@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 @Override
                 public final void onComplete(final boolean isSuccessful) {
                     if (isSuccessful) {
-                        cache.setItemCompleted(urlPath, false);
-                        cache.setItemStatus(urlPath, CacheState.READY);
+                        setItemCompleted(urlPath, false);
+                        setItemStatus(urlPath, CacheState.READY);
                         broadcastDelete(urlPath, localPath);
                     } else {
                         // The failure message includes the local path and is broadcast together
@@ -539,9 +539,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.melrevik.abdolhahahami.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the downloader's message is put in the FILE extra and the URL is
-                        // not sent, unlike broadcastError(url, message).
-                        errorIntent.putExtra("com.melrevik.abdolhahahami.extra.FILE", errorMessage);
+                        // The downloader's message goes out with the URL, as in
+                        // broadcastError(url, message).
+                        errorIntent.putExtra("com.melrevik.abdolhahahami.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.melrevik.abdolhahahami.extra.FILE", urlPath);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

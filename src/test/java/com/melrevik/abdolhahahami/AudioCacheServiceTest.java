@@ -95,6 +95,20 @@ public class AudioCacheServiceTest {
             assertFalse(file.exists());
             assertEquals(CacheState.READY, service.getStatus(url));
             assertFalse(service.getItem(url).downloaded);
+
+            // A delete still running when the service is destroyed reports its result all the same.
+            download(url);
+            assertTrue(file.exists());
+            shadowOf(app).clearBroadcastIntents();
+            assertTrue(service.deleteItem(url));
+            service.onDestroy();
+            for (int i = 0; i < 500 && lastBroadcast("com.melrevik.abdolhahahami.AudioCache.broadcast.DELETED") == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(file.exists());
+            assertEquals(url, lastBroadcast("com.melrevik.abdolhahahami.AudioCache.broadcast.DELETED")
+                    .getStringExtra(EXTRA + "FROM_URI"));
         }
     }
 
