@@ -121,7 +121,7 @@ AudioListAdapter.OnTrackContextListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -204,7 +204,7 @@ AudioListAdapter.OnTrackContextListener
 	 * Builds the share text for a track. With no title, only the URI is used. Otherwise, any
 	 * present artist, album and year follow in parentheses, and then the URI for linked items. For
 	 * example, title "Song", artist "A" and album "B" give "Song (A, B)" before it is placed into
-	 * listening_to.
+	 * listening_to. With neither title nor URI the text is empty.
 	 */
 	private String getListeningText(AudioItem track) {
 		String s = "";
@@ -256,7 +256,9 @@ AudioListAdapter.OnTrackContextListener
 				}
 			}
 		}
-		s = getString(R.string.listening_to, s);
+		if(s.length() > 0) {
+			s = getString(R.string.listening_to, s);
+		}
 		return s;
 	}
 	
@@ -2450,7 +2452,7 @@ AudioListAdapter.OnTrackContextListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

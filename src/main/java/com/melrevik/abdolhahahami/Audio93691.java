@@ -87,7 +87,7 @@ AudioListAdapter.OnTrackContextListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				titleBlinker.start();
 			}
 			// On binding, the service and the screen are made to share one playlist. An empty
@@ -1181,7 +1181,7 @@ AudioListAdapter.OnTrackContextListener
 				savePlaylist();
 			}
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

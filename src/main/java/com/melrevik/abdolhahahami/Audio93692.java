@@ -1692,7 +1692,7 @@ implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3650,7 +3650,10 @@ implements
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0)
+        {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
 
         return nowPlaying;
     }

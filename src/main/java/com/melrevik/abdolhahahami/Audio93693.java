@@ -117,8 +117,8 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             updateSeekBar();
 
             // The blinking that marks the paused state is restarted here, because the activity may
-            // connect while the service is already paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // connect while the service is already paused on this screen's list.
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -257,8 +257,8 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text "title (album, artist, year) link", leaving out empty parts. For
      * example, title "Song", artist "A", year "1999" gives "Song (A, 1999)". With no title the URI
-     * is used alone. The result is always wrapped in the listening_to string, even when the track
-     * part is empty.
+     * is used alone. A non-empty result is wrapped in the listening_to string; with neither title
+     * nor URI the result is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String text = "";
@@ -327,9 +327,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 text = item.uri;
             }
         }
-        // Because the label is always formatted into listening_to, callers that check for length 0
-        // see a non-empty result whenever that string resource has other text.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1804,7 +1802,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         }
 
         //Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
