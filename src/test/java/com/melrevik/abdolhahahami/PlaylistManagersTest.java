@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 /** The four playlist managers, started with the intents the screens send. */
@@ -71,21 +73,26 @@ public class PlaylistManagersTest {
     @Test
     public void eachManagerLoadsBackWhatItSavedAndReportsStaleMissingAndBrokenFiles() throws IOException {
         cycle("Audio93690", Audio93690_PlaylistManager.class, Audio93690_PlaylistManager::setCurrentPlaylist,
-                Audio93690_PlaylistManager::getCurrentPlaylist, R.array.Audio93690_track_files,
-                R.array.Audio93690_track_titles, R.array.Audio93690_track_descriptions, R.array.Audio93690_track_types);
+                Audio93690_PlaylistManager::getCurrentPlaylist, Audio93690_PlaylistManager::getStatus,
+                R.array.Audio93690_track_files, R.array.Audio93690_track_titles,
+                R.array.Audio93690_track_descriptions, R.array.Audio93690_track_types);
         cycle("Audio93691", Audio93691_PlaylistManager.class, Audio93691_PlaylistManager::setCurrentPlaylist,
-                Audio93691_PlaylistManager::getCurrentPlaylist, R.array.Audio93691_track_files,
-                R.array.Audio93691_track_titles, R.array.Audio93691_track_descriptions, R.array.Audio93691_track_types);
+                Audio93691_PlaylistManager::getCurrentPlaylist, Audio93691_PlaylistManager::getStatus,
+                R.array.Audio93691_track_files, R.array.Audio93691_track_titles,
+                R.array.Audio93691_track_descriptions, R.array.Audio93691_track_types);
         cycle("Audio93692", Audio93692_PlaylistManager.class, Audio93692_PlaylistManager::setCurrentPlaylist,
-                Audio93692_PlaylistManager::getCurrentPlaylist, R.array.Audio93692_track_files,
-                R.array.Audio93692_track_titles, R.array.Audio93692_track_descriptions, R.array.Audio93692_track_types);
+                Audio93692_PlaylistManager::getCurrentPlaylist, Audio93692_PlaylistManager::readStatus,
+                R.array.Audio93692_track_files, R.array.Audio93692_track_titles,
+                R.array.Audio93692_track_descriptions, R.array.Audio93692_track_types);
         cycle("Audio93693", Audio93693_PlaylistManager.class, Audio93693_PlaylistManager::setCurrentPlaylist,
-                Audio93693_PlaylistManager::getCurrentPlaylist, R.array.Audio93693_track_files,
-                R.array.Audio93693_track_titles, R.array.Audio93693_track_descriptions, R.array.Audio93693_track_types);
+                Audio93693_PlaylistManager::getCurrentPlaylist, Audio93693_PlaylistManager::readStatus,
+                R.array.Audio93693_track_files, R.array.Audio93693_track_titles,
+                R.array.Audio93693_track_descriptions, R.array.Audio93693_track_types);
     }
 
     private void cycle(String screen, Class<? extends IntentService> cls, Consumer<Playlist> setCurrent,
-            Supplier<Playlist> getCurrent, int files, int titles, int descriptions, int types) throws IOException {
+            Supplier<Playlist> getCurrent, Function<ContextWrapper, PlaylistStatus> status, int files, int titles,
+            int descriptions, int types) throws IOException {
         String prefix = "com.melrevik.abdolhahahami." + screen + ".PlaylistManager.";
         String filename = screen + "_playlist.json";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app)
@@ -131,18 +138,23 @@ public class PlaylistManagersTest {
         Intent broken = lastBroadcast(filename);
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_LOADING", storedStatus(screen));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
     }
 
     @Test
     public void aCancelBeforeTheExpandIsReportedOnceAsCancelled() {
-        cancelThenExpand("Audio93690", Audio93690_PlaylistManager.class, Audio93690_PlaylistManager::setCurrentPlaylist);
-        cancelThenExpand("Audio93691", Audio93691_PlaylistManager.class, Audio93691_PlaylistManager::setCurrentPlaylist);
-        cancelThenExpand("Audio93692", Audio93692_PlaylistManager.class, Audio93692_PlaylistManager::setCurrentPlaylist);
-        cancelThenExpand("Audio93693", Audio93693_PlaylistManager.class, Audio93693_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand("Audio93690", Audio93690_PlaylistManager.class, Audio93690_PlaylistManager::setCurrentPlaylist,
+                Audio93690_PlaylistManager::getStatus);
+        cancelThenExpand("Audio93691", Audio93691_PlaylistManager.class, Audio93691_PlaylistManager::setCurrentPlaylist,
+                Audio93691_PlaylistManager::getStatus);
+        cancelThenExpand("Audio93692", Audio93692_PlaylistManager.class, Audio93692_PlaylistManager::setCurrentPlaylist,
+                Audio93692_PlaylistManager::readStatus);
+        cancelThenExpand("Audio93693", Audio93693_PlaylistManager.class, Audio93693_PlaylistManager::setCurrentPlaylist,
+                Audio93693_PlaylistManager::readStatus);
     }
 
-    private void cancelThenExpand(String screen, Class<? extends IntentService> cls, Consumer<Playlist> setCurrent) {
+    private void cancelThenExpand(String screen, Class<? extends IntentService> cls, Consumer<Playlist> setCurrent,
+            Function<ContextWrapper, PlaylistStatus> status) {
         String prefix = "com.melrevik.abdolhahahami." + screen + ".PlaylistManager.";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = screen + "/playlist";
@@ -157,12 +169,7 @@ public class PlaylistManagersTest {
         assertEquals(1, sent.size());
         assertEquals(prefix + "broadcast.ERROR", sent.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", storedStatus(screen));
-    }
-
-    private String storedStatus(String screen) {
-        return app.getSharedPreferences("com.melrevik.abdolhahahami." + screen + ".PlaylistManager", 0)
-                .getString("STATUS", null);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
     }
 
     /** As the screens' loadPlaylist. */
