@@ -38,8 +38,8 @@ import java.io.IOException;
 
 /**
  * The Audio93691 playlist screen. Its track-info listener, metadata listener and the two dialog
- * runnables are the top-level classes Audio93691$16..$19. javac names this class's own anonymous
- * classes Audio93691$1, $2 and so on, so it must keep fewer than sixteen of them.
+ * runnables are the classes Audio93691_TrackInfoListenerAdapter, _MetadataListenerAdapter,
+ * _ShowTrackDialogTask and _TrackInfoErrorTask.
  */
 public class Audio93691 extends AndromoActivity
 implements View.OnClickListener,
@@ -1053,14 +1053,14 @@ AudioListAdapter.OnTrackContextListener
 					// A stream whose page was last found unusable is not fetched again. The dialog
 					// is shown without stream info instead.
 					if(isNewHtml(item.uri)) {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio93691$16(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio93691_TrackInfoListenerAdapter(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					MetadataListener listener = new Audio93691$17(this, item);
+					MetadataListener listener = new Audio93691_MetadataListenerAdapter(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1078,7 +1078,7 @@ AudioListAdapter.OnTrackContextListener
 							// No tags can be read: the info dialog shows the item's own title and
 							// description.
 							clearTrackInfo();
-							handler.post(new Audio93691$18(this, item));
+							handler.post(new Audio93691_ShowTrackDialogTask(this, item));
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1088,7 +1088,7 @@ AudioListAdapter.OnTrackContextListener
 				}
 			} else {
 				// Nothing to look up: close the progress dialog and say so.
-				handler.post(new Audio93691$19(this));
+				handler.post(new Audio93691_TrackInfoErrorTask(this));
 			}
 		}
 	}

@@ -3053,7 +3053,7 @@ implements
                     {
                         pendingItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-                            new Audio93692$16(this, item));
+                            new Audio93692_TrackInfoListenerAdapter(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3065,7 +3065,7 @@ implements
                 else
                 {
                     pendingItem = item;
-                    final Audio93692$17 tagsListener = new Audio93692$17(this, item);
+                    final Audio93692_MetadataListenerAdapter tagsListener = new Audio93692_MetadataListenerAdapter(this, item);
                     MetadataListener infoListener = new MetadataListener()
                     {
                         @Override
@@ -3110,7 +3110,7 @@ implements
                             if (uiHandler != null)
                             {
                                 trackInfoScrollY = 0;
-                                uiHandler.post(new Audio93692$18(this, item));
+                                uiHandler.post(new Audio93692_ShowTrackDialogTask(this, item));
                             }
                         }
                     }
@@ -3124,7 +3124,7 @@ implements
             }
             else if (uiHandler != null)
             {
-                uiHandler.post(new Audio93692$19(this));
+                uiHandler.post(new Audio93692_TrackInfoErrorTask(this));
             }
         }
     }

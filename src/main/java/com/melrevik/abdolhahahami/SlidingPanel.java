@@ -31,10 +31,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Reads a single attribute at index 0 as the slide duration; 300 is used when it is
+        // Reads the slideDuration attribute; 300 is used when it is
         // absent, matching the field default.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The typed array must be recycled after reading, or the framework cannot reuse it.
         a.recycle();
 
@@ -70,7 +70,7 @@ public class SlidingPanel extends LinearLayout {
         private SavedState(Parcel in) {
             super(in);
             // Reads back the int written after the base state in writeToParcel.
-            this.value = (int) in.readInt();
+            this.value = in.readInt();
         }
     }
 }

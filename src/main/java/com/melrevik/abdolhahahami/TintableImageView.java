@@ -40,15 +40,15 @@ public class TintableImageView extends ImageView {
             if (context != null)
             {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        ResourceIds.Styleable.TintableImageView,
+                        R.styleable.TintableImageView,
                         defStyle, 0);
                 // A resource id is resolved through AppCompatResources so themed colour lists
                 // work; otherwise the attribute is read as a literal colour.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0)
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             }

@@ -2,10 +2,10 @@ package com.melrevik.abdolhahahami;
 
 import android.widget.Toast;
 
-final class Audio93691$19 implements Runnable {
+final class Audio93691_TrackInfoErrorTask implements Runnable {
     final Audio93691 audio;
 
-    Audio93691$19(Audio93691 audio93691) {
+    Audio93691_TrackInfoErrorTask(Audio93691 audio93691) {
         this.audio = audio93691;
     }
 
@@ -14,6 +14,6 @@ final class Audio93691$19 implements Runnable {
         this.audio.removeDialog(3);
         // Dialog 3 is closed and a toast is shown instead of the info dialog. A duration of 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

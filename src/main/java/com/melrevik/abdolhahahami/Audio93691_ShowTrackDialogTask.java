@@ -1,10 +1,10 @@
 package com.melrevik.abdolhahahami;
 
-final class Audio93691$18 implements Runnable {
+final class Audio93691_ShowTrackDialogTask implements Runnable {
     final Audio93691 audio;
     final AudioItem item;
 
-    Audio93691$18(Audio93691 audio93691, AudioItem audioItem) {
+    Audio93691_ShowTrackDialogTask(Audio93691 audio93691, AudioItem audioItem) {
         this.audio = audio93691;
         this.item = audioItem;
     }

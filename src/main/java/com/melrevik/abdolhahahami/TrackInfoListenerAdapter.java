@@ -4,17 +4,17 @@ package com.melrevik.abdolhahahami;
  * Forwards track info results for one captured item back to the Audio93693 instance.
  */
 final class TrackInfoListenerAdapter implements MetadataFetchTask.TrackFetchListener {
-  final Audio93693 this$0;
-  final AudioItem val$currentItem;
+  final Audio93693 audio;
+  final AudioItem item;
   
   TrackInfoListenerAdapter(Audio93693 audio, AudioItem item) {
-    this.this$0 = audio;
-    this.val$currentItem = item;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void onShoutcastInfo(ShoutcastInfo result) {
-    this.this$0.showTrackInfo(this.val$currentItem, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class TrackInfoListenerAdapter implements MetadataFetchTask.TrackFetchList
     switch (errorCode) {
       case -3:
       case -1:
-        this.this$0.lastBadHtml = html;
+        this.audio.lastBadHtml = html;
         return;
       default:
         return;

@@ -1,10 +1,10 @@
 package com.melrevik.abdolhahahami;
 
-final class Audio93691$17 implements MetadataListener {
+final class Audio93691_MetadataListenerAdapter implements MetadataListener {
     final Audio93691 audio;
     final AudioItem item;
 
-    Audio93691$17(Audio93691 audio93691, AudioItem audioItem) {
+    Audio93691_MetadataListenerAdapter(Audio93691 audio93691, AudioItem audioItem) {
         this.audio = audio93691;
         this.item = audioItem;
     }

@@ -1,8 +1,8 @@
 package com.melrevik.abdolhahahami;
 
-final class Audio93692$17 implements MetadataListener {
+final class Audio93692_MetadataListenerAdapter implements MetadataListener {
 
-	Audio93692$17(Audio93692 audio, AudioItem item) {
+	Audio93692_MetadataListenerAdapter(Audio93692 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package com.melrevik.abdolhahahami;
 
 import android.widget.Toast;
 
-final class Audio93692$19 implements Runnable {
+final class Audio93692_TrackInfoErrorTask implements Runnable {
 
-	Audio93692$19(Audio93692 audio) {
+	Audio93692_TrackInfoErrorTask(Audio93692 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,8 +1,8 @@
 package com.melrevik.abdolhahahami;
 
-final class Audio93692$16 implements MetadataFetchTask.TrackFetchListener {
+final class Audio93692_TrackInfoListenerAdapter implements MetadataFetchTask.TrackFetchListener {
 
-	Audio93692$16(Audio93692 audio, AudioItem item) {
+	Audio93692_TrackInfoListenerAdapter(Audio93692 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,8 +1,8 @@
 package com.melrevik.abdolhahahami;
 
-final class Audio93692$18 implements Runnable {
+final class Audio93692_ShowTrackDialogTask implements Runnable {
 
-	Audio93692$18(Audio93692 audio, AudioItem item) {
+	Audio93692_ShowTrackDialogTask(Audio93692 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
