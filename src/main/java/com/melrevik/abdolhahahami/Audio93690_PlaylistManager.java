@@ -132,7 +132,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 		SharedPreferences prefs = caller.getSharedPreferences(
-				"com.melrevik.abdolhahahami.Audio93690.PlaylistManager", 0);
+				"com.melrevik.abdolhahahami.Audio93690.PlaylistManager", MODE_PRIVATE);
 	
 		// A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
@@ -219,7 +219,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences prefs = getSharedPreferences(
-				"com.melrevik.abdolhahahami.Audio93690.PlaylistManager", 0);
+				"com.melrevik.abdolhahahami.Audio93690.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null) {
 			

@@ -370,10 +370,10 @@ public class Audio93691_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Saves the shared static playlist; a null value is reported as ERROR_SAVING by
 			// savePlaylist().
-			final Playlist pNew = currentPlaylist;
+			final Playlist playlist = currentPlaylist;
 			final String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(pNew, filename);
+			savePlaylist(playlist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand().
 	    }

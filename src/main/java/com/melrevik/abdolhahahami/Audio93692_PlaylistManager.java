@@ -45,7 +45,7 @@ public class Audio93692_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns the playlist only when the loader neither finished early nor failed and the file is
+   * Returns the playlist only when the loader was neither cancelled nor failed and the file is
    * young enough; otherwise null, with the status set to STALE, NOT_FOUND or ERROR_LOADING.
    */
   private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
@@ -212,7 +212,7 @@ public class Audio93692_PlaylistManager extends IntentService {
         if(playlistFilename != null && !"".equals(playlistFilename)) {
           Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
           
-          // A loader or expander already done at this point is treated as cancelled, even if a
+          // A loader or expander cancelled at this point is reported as cancelled, even if a
           // playlist came back.
           if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -222,8 +222,7 @@ public class Audio93692_PlaylistManager extends IntentService {
             Intent failedIntent = new Intent();
             failedIntent.setAction("com.melrevik.abdolhahahami.Audio93692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Sends whichever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING if the loader ended early.
+            // Sends whichever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             failedIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.STATUS", status.name());
             failedIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME", playlistFilename);
             sendBroadcast(failedIntent);
@@ -286,14 +285,12 @@ public class Audio93692_PlaylistManager extends IntentService {
                 playlistExpander.url = loadedPlaylist.url;
                 playlistExpander.type = loadedPlaylist.type;
                 playlistExpander.extraInfo = loadedPlaylist.extraInfo;
-                PlaylistExpander expander = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes);
-                
-                playlist = expander.build();
+                playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }
           
-          // An expander found done after building is treated as a cancellation and discards the
+          // An expander found cancelled after building is reported as cancelled and discards the
           // built playlist. A cancel already reported above is not reported again.
           if(status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

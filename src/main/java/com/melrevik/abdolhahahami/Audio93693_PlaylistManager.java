@@ -54,12 +54,12 @@ public class Audio93693_PlaylistManager extends IntentService
 
     /**
      * This in-memory copy is what broadcastError reports. The copy in SharedPreferences is what
-     * the static is... queries read.
+     * the static status queries read.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled; // false.
-    private volatile Playlist.PlaylistLoader playlistFile; // null.
+    private volatile Playlist.PlaylistLoader playlistLoader; // null.
     private volatile Playlist.PlaylistExpander expander; // null.
 
     // constructor.
@@ -127,20 +127,19 @@ public class Audio93693_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null)
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null)
         {
             try
             {
                 // The time is taken before opening, so any time spent in open does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long lastModified = playlistFile.lastModified;
-                    long dt = now - lastModified;
+                    long dt = now - playlistLoader.lastModified;
 
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative dt,
                     // meaning a timestamp later than the time the load started, counts as stale.
@@ -148,7 +147,7 @@ public class Audio93693_PlaylistManager extends IntentService
                     // gives STALE and a null playlist.
                     if ((maxAgeMillisecs <= 0) || (dt >= 0 && dt <= maxAgeMillisecs))
                     {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -156,7 +155,7 @@ public class Audio93693_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
-                else if (playlistFile.hasFailed())
+                else if (playlistLoader.hasFailed())
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -185,12 +184,12 @@ public class Audio93693_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             updateStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null)
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null)
             {
                 try
                 {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -314,9 +313,9 @@ public class Audio93693_PlaylistManager extends IntentService
                 // finished.
                 cancelled = true;
 
-                if(playlistFile != null)
+                if(playlistLoader != null)
                 {
-                    playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -340,9 +339,9 @@ public class Audio93693_PlaylistManager extends IntentService
         // check if it could have been flushing a write or something to file.
         if(status != PlaylistStatus.SAVING)
         {
-            if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             {
-                playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -370,7 +369,7 @@ public class Audio93693_PlaylistManager extends IntentService
                     // if cancelled while in loadPlaylist,
                     // then cancel update the status and return.
                     if( cancelled ||
-                        (playlistFile != null && playlistFile.isCancelled()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (expander != null && expander.isCancelled() )
                     )
                     {
