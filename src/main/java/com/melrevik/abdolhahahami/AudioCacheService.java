@@ -61,10 +61,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // wrapper, which is why the loader receiver installs it again.
         cache.setListener(new AudioCacheStore.StatusListener() {
             @Override
-            public final void onStatusChanged(String filePath, CacheState status) {
-                broadcastStatusChange(filePath, status);
+            public final void onStatusChanged(String itemKey, CacheState status) {
+                broadcastStatusChange(itemKey, status);
                 if (listener != null) {
-                    listener.onStatusChanged(filePath, status);
+                    listener.onStatusChanged(itemKey, status);
                 }
             }
         });
@@ -149,8 +149,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final boolean autoplay =  intent.getBooleanExtra("com.melrevik.abdolhahahami.extra.AUTOPLAY", false);
             download(urlPath, overwrite, autoplay);
         } else if (action.equals("com.melrevik.abdolhahahami.AudioCache.action.DELETE")) {
-            final String filePath = intent.getStringExtra("com.melrevik.abdolhahahami.extra.FROM_URI");
-            deleteItem(filePath);
+            final String urlPath = intent.getStringExtra("com.melrevik.abdolhahahami.extra.FROM_URI");
+            deleteItem(urlPath);
         }
         // The service is not recreated after the process is killed, so a command still pending at
         // that moment is lost.

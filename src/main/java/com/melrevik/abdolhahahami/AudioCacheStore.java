@@ -10,7 +10,7 @@ public interface AudioCacheStore extends CacheStates {
      * Told of every state set on an item, with the item's key.
      */
     interface StatusListener {
-        void onStatusChanged(String filePath, CacheState status);
+        void onStatusChanged(String itemKey, CacheState status);
     }
 
     boolean containsItem(String itemKey);

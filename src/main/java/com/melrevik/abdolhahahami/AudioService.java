@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Whether the service holds the audio focus.
      */
-    enum LoopState { Inactive, Active }
+    enum FocusState { Inactive, Active }
 
     private static final String EXTRA_TRACK_INDEX = "com.melrevik.abdolhahahami.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.melrevik.abdolhahahami.extra.PLAYER_TYPE";
@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Asks for the audio focus for a stream type. Losing the focus pauses a playing track.
      */
-    class LoopController implements AudioManager.OnAudioFocusChangeListener {
+    class FocusController implements AudioManager.OnAudioFocusChangeListener {
 
         boolean activate(int streamType) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -80,9 +80,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                loopState = LoopState.Active;
+                focusState = FocusState.Active;
             } else {
-                loopState = LoopState.Inactive;
+                focusState = FocusState.Inactive;
                 pauseIfPlaying();
             }
         }
@@ -96,8 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlaybackState playbackState = PlaybackState.Stopped;
     PlayerSupport player;
-    LoopState loopState = LoopState.Inactive;
-    LoopController loopController = new LoopController();
+    FocusState focusState = FocusState.Inactive;
+    FocusController focusController = new FocusController();
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -211,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         unregisterReceiver(cacheReceiver);
         releasePlayer();
         cancelNotification();
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(loopController);
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusController);
         if (mediaSession != null)
             mediaSession.release();
         super.onDestroy();
@@ -364,11 +364,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called with the address of each track whose source is set. */
-    protected void setTrackSource(String filepath) {
+    protected void setTrackSource(String uri) {
     }
 
     /** Called with the position (ms) where a track was paused or stopped. */
-    protected void setTrackPosition(String filepath, long position) {
+    protected void setTrackPosition(String uri, long position) {
     }
 
     protected void onPlaybackStarted() {
@@ -461,8 +461,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playPending = false;
         cancelNotification();
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(loopController);
-        loopState = LoopState.Inactive;
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusController);
+        focusState = FocusState.Inactive;
         setPlaybackState(PlaybackState.Stopped);
         onPlaybackStopped();
         stopSelf();
@@ -475,10 +475,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startItem(new AudioItem(url, url, "", AudioItem.TrackType.AUDIO));
     }
 
-    void ensureLoopingState() {
+    void ensureAudioFocus() {
         // The focus is asked for before every start.
-        if (loopController.activate(AudioManager.STREAM_MUSIC))
-            loopState = LoopState.Active;
+        if (focusController.activate(AudioManager.STREAM_MUSIC))
+            focusState = FocusState.Active;
     }
 
     void setPlaybackState(PlaybackState state) {
@@ -590,7 +590,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void startPlayer() {
         playPending = false;
-        ensureLoopingState();
+        ensureAudioFocus();
         player.mediaPlayer.start();
         onPlaybackStarted();
     }

@@ -1,6 +1,7 @@
 package com.melrevik.abdolhahahami;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -8,12 +9,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlayingStateCode() {
-        return 1;
+        return android.media.session.PlaybackState.STATE_STOPPED;
     }
 
     @Override
     final int getPausedStateCode() {
-        return 2;
+        return android.media.session.PlaybackState.STATE_PAUSED;
     }
 
     @Override
@@ -128,12 +129,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void ensureLoopingState() {
+    final void ensureAudioFocus() {
         // Activation is attempted only when not already active, and the state changes only if
         // activate reports success, so a failed call is retried on the next invocation.
-        if (loopState != LoopState.Active) {
-            if (loopController != null && loopController.activate(3))
-                loopState = LoopState.Active;
+        if (focusState != FocusState.Active) {
+            if (focusController != null && focusController.activate(AudioManager.STREAM_MUSIC))
+                focusState = FocusState.Active;
         }
     }
 }

@@ -204,7 +204,7 @@ public class AudioServiceTest {
         send(SOUNDBOARD + "PLAY", 0);
         assertEquals(0, service.getPosition());
         assertTrue(service.isPlaying());
-        assertEquals(AudioService.LoopState.Active, service.loopState);
+        assertEquals(AudioService.FocusState.Active, service.focusState);
 
         send(SOUNDBOARD + "PLAY_IF_PAUSED", 0);
         send(SOUNDBOARD + "PAUSE_IF_PLAYING", -1);
