@@ -15,13 +15,13 @@ final class Audio93691_TrackInfoListenerAdapter implements MetadataFetchTask.Tra
     }
 
     @Override
-    public final void onTrackInfoError(String html, int errorCode) {
-        // Only error codes -1 and -3 keep the returned text as lastBadHtml. All other failures are
-        // ignored here.
+    public final void onTrackInfoError(String uri, int errorCode) {
+        // Only a refused request or a page that is no status page keeps the stream uri as
+        // lastBadHtml. All other failures are ignored here.
         switch (errorCode) {
-            case -3:
-            case -1: {
-                this.audio.lastBadHtml = html;
+            case RemoteTrackInfoTask.ERROR_REFUSED:
+            case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE: {
+                this.audio.lastBadHtml = uri;
                 break;
             }
             default:

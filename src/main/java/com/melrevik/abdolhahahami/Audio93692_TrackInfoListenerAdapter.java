@@ -16,13 +16,13 @@ final class Audio93692_TrackInfoListenerAdapter implements MetadataFetchTask.Tra
 	}
 
 	@Override
-	public final void onTrackInfoError(String error, int status) {
-		// Only statuses -3 and -1 keep the error text, saving it into lastBadHtml; other failures
-		// are ignored by this listener.
+	public final void onTrackInfoError(String url, int status) {
+		// Only a refused request or a page that is no status page keeps the stream url, saving it
+		// into lastBadHtml; other failures are ignored by this listener.
 		switch (status) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = error;
+		case RemoteTrackInfoTask.ERROR_REFUSED:
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			audio.lastBadHtml = url;
 			break;
 		// Don't handle other cases here.
 		}		

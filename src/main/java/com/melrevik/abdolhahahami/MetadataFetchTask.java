@@ -15,7 +15,7 @@ public class MetadataFetchTask {
          * Called before onShoutcastInfo(ShoutcastInfo.empty()) when the lookup failed, with the
          * stream uri the task was given and one of the error codes of RemoteTrackInfoTask.
          */
-        default void onTrackInfoError(String html, int errorCode) {
+        default void onTrackInfoError(String uri, int errorCode) {
         }
     }
 }

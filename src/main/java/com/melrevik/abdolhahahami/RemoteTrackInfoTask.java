@@ -15,11 +15,11 @@ import java.util.Locale;
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String> {
     /** The server answered with a page that is not a status page. */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** No answer (network down, timeout); worth trying again later. */
     private static final int ERROR_NO_ANSWER = -2;
     /** The server refused the status page (HTTP status other than 200). */
-    private static final int ERROR_REFUSED = -3;
+    static final int ERROR_REFUSED = -3;
 
     /** A status page is one short line; more than this is not one. */
     private static final int MAX_PAGE_BYTES = 8192;

@@ -18,12 +18,13 @@ final class TrackInfoListenerAdapter implements MetadataFetchTask.TrackFetchList
   }
   
   @Override
-  public final void onTrackInfoError(String html, int errorCode) {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other error code is ignored.
+  public final void onTrackInfoError(String uri, int errorCode) {
+    // Only a refused request or a page that is no status page keeps the stream uri in
+    // lastBadHtml; any other error code is ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
-        this.audio.lastBadHtml = html;
+      case RemoteTrackInfoTask.ERROR_REFUSED:
+      case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+        this.audio.lastBadHtml = uri;
         return;
       default:
         return;
