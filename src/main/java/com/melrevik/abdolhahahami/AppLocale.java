@@ -12,7 +12,7 @@ public final class AppLocale {
 	}
 	
 	/** The id of the app's label string, to be handed to getListenerName (0 when it has none). */
-	public static int getListenerColor(Context context) {
+	public static int getListenerNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 	

@@ -62,7 +62,7 @@ AudioListAdapter.OnTrackContextListener
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
-	int themeId = -1;
+	int listenerNameId = -1;
 	
 	private int pendingRequestCode = -1;
 	private int pendingRequestValue = -1;
@@ -157,7 +157,7 @@ AudioListAdapter.OnTrackContextListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 		
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -175,7 +175,7 @@ AudioListAdapter.OnTrackContextListener
 			cacheStateTask.execute();
 		}
 		
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The pending callback is dropped on disconnect, so it is never used with a gone
 			// service.
@@ -625,7 +625,7 @@ AudioListAdapter.OnTrackContextListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -869,8 +869,8 @@ AudioListAdapter.OnTrackContextListener
 			// valueOf throws on a stored name that is not a RepeatMode constant. When preferences
 			// exist, the result is never null, so the playlist and service fallbacks apply only
 			// when prefs is null.
-			String s = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
-			mode = RepeatMode.valueOf(s);
+			String modeName = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
+			mode = RepeatMode.valueOf(modeName);
 		}
 		if(mode == null) {
 			if(playlist != null) {
@@ -890,8 +890,8 @@ AudioListAdapter.OnTrackContextListener
 		if(prefs != null) {
 			// Same rule as getRepeatMode: an unknown stored name throws, and the fallbacks apply
 			// only without preferences.
-			String s = prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
-			mode = ShuffleMode.valueOf(s);
+			String modeName = prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
+			mode = ShuffleMode.valueOf(modeName);
 		}
 		if(mode == null) {
 			if(playlist != null) {
@@ -1392,12 +1392,9 @@ AudioListAdapter.OnTrackContextListener
 					}
 				}
 			} else {
-				if(activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
-			return (Object)new Boolean(changed);
+			return new Boolean(changed);
 		}
 		
 		@Override
@@ -1596,7 +1593,7 @@ AudioListAdapter.OnTrackContextListener
 								if(msg.length() == 0) {
 									// When the track gives no text, the app label is shared
 									// instead.
-									msg = getString(R.string.listening_to, AppLocale.getListenerName(this, themeId));
+									msg = getString(R.string.listening_to, AppLocale.getListenerName(this, listenerNameId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1615,10 +1612,10 @@ AudioListAdapter.OnTrackContextListener
 					break;
 				case 6: // Track info.
 					if(playlist != null) {
-						AudioItem t = playlist.getItem(pos);
-						if(t != null) {
-							t.type.isLiveStream();
-							trackInfoItem = t;
+						AudioItem track = playlist.getItem(pos);
+						if(track != null) {
+							track.type.isLiveStream();
+							trackInfoItem = track;
 							showDialog(3);
 						}
 					}
@@ -1626,17 +1623,17 @@ AudioListAdapter.OnTrackContextListener
 					break;
 				case 11: // Download and play.
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(pos);
+						if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(track.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 									"com.melrevik.abdolhahahami.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.melrevik.abdolhahahami.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melrevik.abdolhahahami.extra.FROM_URI", track.uri);
 								intent.putExtra("com.melrevik.abdolhahahami.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1648,17 +1645,17 @@ AudioListAdapter.OnTrackContextListener
 					break;
 				case 12: // Download.
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(pos);
+						if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(track.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 									"com.melrevik.abdolhahahami.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.melrevik.abdolhahahami.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melrevik.abdolhahahami.extra.FROM_URI", track.uri);
 								intent.putExtra("com.melrevik.abdolhahahami.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1668,9 +1665,9 @@ AudioListAdapter.OnTrackContextListener
 					break;
 				case 13: // Cancel download.
 					if(playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if(item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem track = playlist.getItem(pos);
+						if(track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					handled = true;
@@ -1742,17 +1739,17 @@ AudioListAdapter.OnTrackContextListener
 					break;
 				case 19: // Delete from cache.
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(pos);
-						if(item2 != null) {
+						AudioItem track = playlist.getItem(pos);
+						if(track != null) {
 							if(cacheService != null) {
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(track.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.melrevik.abdolhahahami.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.melrevik.abdolhahahami.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melrevik.abdolhahahami.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1817,8 +1814,8 @@ AudioListAdapter.OnTrackContextListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(themeId == -1) {
-			themeId = AppLocale.getListenerColor(this);
+		if(listenerNameId == -1) {
+			listenerNameId = AppLocale.getListenerNameId(this);
 		}
 		boolean showingInfo = false;
 		if(savedInstanceState != null) {
@@ -1891,10 +1888,9 @@ AudioListAdapter.OnTrackContextListener
 		if(display != null) {
 			displayRotation = display.getRotation();
 		}
-		int toolbarColor = -1;
 		// -1 means no toolbar color is known yet. onToolbarSwatchReady applies the real colors
 		// later.
-		applyToolbarTheme(toolbarColor);
+		applyToolbarTheme(-1);
 	}
 	
 	@Override
@@ -1992,29 +1988,29 @@ AudioListAdapter.OnTrackContextListener
 		if(id == R.id.share) {
 			String msg = "";
 			// Get the text of the current item.
-			boolean playing = audioService != null ?
+			boolean prepared = audioService != null ?
 				audioService.isPrepared() :
 				false;
 			// The share text is taken from the service only once it is prepared. Otherwise it
 			// comes from the playlist selection.
-			if(playing) {
+			if(prepared) {
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.isWebLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.isWebLink()) {
 					if(msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.uri;
+					msg += currentItem.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				msg = getListeningText(playlist.getCurrentItem());
 			}
 			if(msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppLocale.getListenerName(this, themeId));
+				msg = getString(R.string.listening_to, AppLocale.getListenerName(this, listenerNameId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2501,7 +2497,7 @@ AudioListAdapter.OnTrackContextListener
 			String action = intent.getAction();
 			if("com.melrevik.abdolhahahami.Audio93690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The playlist was loaded. Refresh the list.
-				boolean needSeeklisting = (audioService != null &&
+				boolean passToService = (audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSame(playlist))
 					);
@@ -2522,7 +2518,7 @@ AudioListAdapter.OnTrackContextListener
 					// The merged list is written back at once, so the file holds the current modes
 					// and index.
 					savePlaylist();
-					if(needSeeklisting) {
+					if(passToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2541,7 +2537,7 @@ AudioListAdapter.OnTrackContextListener
 				expandPlaylist();
 			} else if("com.melrevik.abdolhahahami.Audio93690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with a load, this is checked against the list that is about to be replaced.
-				boolean needSeeklisting = (audioService != null &&
+				boolean passToService = (audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSame(playlist))
 					);
@@ -2557,7 +2553,7 @@ AudioListAdapter.OnTrackContextListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if(needSeeklisting) {
+					if(passToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

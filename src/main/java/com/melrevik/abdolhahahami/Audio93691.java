@@ -115,7 +115,7 @@ AudioListAdapter.OnTrackContextListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 		
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -439,7 +439,7 @@ AudioListAdapter.OnTrackContextListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -892,9 +892,9 @@ AudioListAdapter.OnTrackContextListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id holds the track position; group 6 is track info.
 		if(item.getGroupId() == 6 && item.getItemId() != -1) {
-			AudioItem t = (playlist != null ? playlist.getItem(item.getItemId()) : null);
-			if(t != null) {
-				trackInfoItem = t;
+			AudioItem track = (playlist != null ? playlist.getItem(item.getItemId()) : null);
+			if(track != null) {
+				trackInfoItem = track;
 				showDialog(3);
 			}
 			return true;

@@ -12,8 +12,7 @@ final class Audio93691_TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Dialog 3 is closed and a toast is shown instead of the info dialog. A duration of 1 is
-        // Toast.LENGTH_LONG.
+        // Dialog 3 is closed and a toast is shown instead of the info dialog.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -124,7 +125,7 @@ implements
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    int listenerThemeColor = -1;
+    int listenerNameId = -1;
     /**
      * Request code and track index of a ringtone, notification or alarm request still waiting on a
      * permission answer; -1 in both means nothing is pending.
@@ -712,16 +713,16 @@ implements
                             servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem()) == false)
                     {
-                        AudioItem service = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         // Find the index of the current track.
-                        if (service != null)
+                        if (currentItem != null)
                         {
-                            newIndex = newPlaylist.indexOf(service);
+                            newIndex = newPlaylist.indexOf(currentItem);
 
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOf(service.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1032,8 +1033,8 @@ implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps no replacement id; the inflated layout keeps its own ids.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps no replacement id; the inflated layout keeps its own ids.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1097,11 +1098,11 @@ implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The listener colour is read once per instance and later picks the listener name used in
+        // The listener name id is read once per instance and later picks the listener name used in
         // share text.
-        if (listenerThemeColor == -1)
+        if (listenerNameId == -1)
         {
-            listenerThemeColor = AppLocale.getListenerColor(this);
+            listenerNameId = AppLocale.getListenerNameId(this);
         }
 
         // If there's a saved instance, restore important app state.
@@ -1767,7 +1768,7 @@ implements
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1775,7 +1776,7 @@ implements
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1783,7 +1784,7 @@ implements
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1857,15 +1858,15 @@ implements
             switch (requestCode)
             {
                 case REQUEST_SET_RINGTONE:
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION:
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_SET_ALARM:
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1929,7 +1930,7 @@ implements
     private boolean canWriteSettings()
     {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -1946,8 +1947,7 @@ implements
     // and 4 for an alarm sound.
     private void setTrackAsSound(int index, int type)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -1964,7 +1964,7 @@ implements
                             getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (hasTelephony() == false && type == 1)
+                    else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -2012,15 +2012,15 @@ implements
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2085,10 +2085,9 @@ implements
      */
     private boolean isPlaylistActive()
     {
-        boolean active = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
             playlist.isSame(
                 audioService.getPlaylist());
-        return active;
     }
 
     /**
@@ -2502,23 +2501,23 @@ implements
         boolean handled = false;
         // onCreateTrackContextMenu puts the track index in the item id and the action in the group
         // id, so the index is read from getItemId.
-        int shiftedIndex = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (shiftedIndex != -1)
+        if (trackIndex != -1)
         {
             handled = true;
 
             switch (item.getGroupId())
             {
                 case CONTEXT_MENU_ITEM_PLAY_TRACK:
-                    playTrackAt(shiftedIndex);
+                    playTrackAt(trackIndex);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_MENU_ITEM_PLAY_TRACK_STREAM:
-                    playTrackAt(shiftedIndex);
+                    playTrackAt(trackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -2532,7 +2531,7 @@ implements
                             // this playlist.
                             boolean isPlaying = playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(shiftedIndex);
+                                playlist.isCurrentIndex(trackIndex);
 
                             if (isPlaying)
                             {
@@ -2554,7 +2553,7 @@ implements
                         {
                             boolean isPlaying = playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(shiftedIndex);
+                                playlist.isCurrentIndex(trackIndex);
 
                             if (isPlaying)
                             {
@@ -2578,7 +2577,7 @@ implements
                         {
                             boolean isPlaying = playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(shiftedIndex);
+                                playlist.isCurrentIndex(trackIndex);
 
                             // Resetting seeks the current track to 0 and sets the cached size of
                             // its uri to 0. For another track only the cached size is reset.
@@ -2590,7 +2589,7 @@ implements
                                 if (cacheService != null)
                                 {
                                     cacheService.setItemSize(
-                                        playlist.getUri(shiftedIndex), 0);
+                                        playlist.getUri(trackIndex), 0);
                                 }
                                 updated = true;
                             }
@@ -2599,7 +2598,7 @@ implements
                                 if (cacheService != null)
                                 {
                                     cacheService.setItemSize(
-                                        playlist.getUri(shiftedIndex), 0);
+                                        playlist.getUri(trackIndex), 0);
                                     updated = true;
                                 }
                             }
@@ -2624,11 +2623,11 @@ implements
                         // before storage permission.
                         if (canWriteSettings())
                         {
-                            runWithStoragePermission(REQUEST_SET_RINGTONE, shiftedIndex);
+                            runWithStoragePermission(REQUEST_SET_RINGTONE, trackIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(REQUEST_SET_RINGTONE, shiftedIndex);
+                            requestWriteSettingsPermission(REQUEST_SET_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -2638,11 +2637,11 @@ implements
                     {
                         if (canWriteSettings())
                         {
-                            runWithStoragePermission(REQUEST_SET_NOTIFICATION, shiftedIndex);
+                            runWithStoragePermission(REQUEST_SET_NOTIFICATION, trackIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, shiftedIndex);
+                            requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, trackIndex);
                         }
                     }
                     break;
@@ -2652,11 +2651,11 @@ implements
                     {
                         if (canWriteSettings())
                         {
-                            runWithStoragePermission(REQUEST_SET_ALARM, shiftedIndex);
+                            runWithStoragePermission(REQUEST_SET_ALARM, trackIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(REQUEST_SET_ALARM, shiftedIndex);
+                            requestWriteSettingsPermission(REQUEST_SET_ALARM, trackIndex);
                         }
                     }
                     break;
@@ -2664,7 +2663,7 @@ implements
                 case CONTEXT_MENU_ITEM_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.getItem(shiftedIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
 
                         if (trackItem != null)
                         {
@@ -2681,7 +2680,7 @@ implements
                 case CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.getItem(shiftedIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
 
                         if (cacheItem != null)
                         {
@@ -2722,7 +2721,7 @@ implements
                 case CONTEXT_MENU_ITEM_DOWNLOAD_TO_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.getItem(shiftedIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
 
                         if (cacheItem != null)
                         {
@@ -2759,7 +2758,7 @@ implements
                 case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem cacheItem = playlist.getItem(shiftedIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
 
                         if (cacheItem != null)
                         {
@@ -2771,7 +2770,7 @@ implements
                 case CONTEXT_MENU_ITEM_DELETE_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.getItem(shiftedIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
 
                         if (cacheItem != null)
                         {
@@ -2803,7 +2802,7 @@ implements
 
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.getItem(shiftedIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
 
                             if (trackItem != null)
                             {
@@ -2811,9 +2810,8 @@ implements
 
                                 if (nowPlaying.length() == 0)
                                 {
-                                    String name = getString(R.string.listening_to,
-                                        AppLocale.getListenerName(this, listenerThemeColor));
-                                    nowPlaying = name;
+                                    nowPlaying = getString(R.string.listening_to,
+                                        AppLocale.getListenerName(this, listenerNameId));
                                 }
 
                                 sendIntent = new Intent();
@@ -2857,53 +2855,53 @@ implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int shiftedIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // Only valid indexes get a menu. The index is stored as each item's id for
         // onContextItemSelected.
-        if (playlist != null && playlist.isValidIndex(shiftedIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem trackItem = playlist.getItem(shiftedIndex);
+            AudioItem trackItem = playlist.getItem(trackIndex);
 
             if (trackItem != null)
             {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(CONTEXT_MENU_ITEM_TRACK_INFO,
-                    shiftedIndex, 0, R.string.audio_context_menu_track_info);
+                    trackIndex, 0, R.string.audio_context_menu_track_info);
 
                 // Player entries follow the track's state in the service: pause or resume, stop
                 // and start over for the current track, play for any other.
                 boolean current = audioService != null &&
                     playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(shiftedIndex);
+                    playlist.isCurrentIndex(trackIndex);
                 boolean playing = current && audioService.isPlaying();
                 boolean paused = current && audioService.isPaused();
 
                 if (playing)
                 {
-                    menu.add(CONTEXT_MENU_ITEM_PAUSE_TRACK, shiftedIndex, 0,
+                    menu.add(CONTEXT_MENU_ITEM_PAUSE_TRACK, trackIndex, 0,
                         R.string.audio_context_menu_pause);
                 }
                 else if (paused)
                 {
-                    menu.add(CONTEXT_MENU_ITEM_PLAY_TRACK_STREAM, shiftedIndex, 0,
+                    menu.add(CONTEXT_MENU_ITEM_PLAY_TRACK_STREAM, trackIndex, 0,
                         R.string.audio_context_menu_resume);
                 }
                 else
                 {
-                    menu.add(CONTEXT_MENU_ITEM_PLAY_TRACK, shiftedIndex, 0,
+                    menu.add(CONTEXT_MENU_ITEM_PLAY_TRACK, trackIndex, 0,
                         R.string.audio_context_menu_play);
                 }
                 if (playing || paused)
                 {
-                    menu.add(CONTEXT_MENU_ITEM_STOP_TRACK, shiftedIndex, 0,
+                    menu.add(CONTEXT_MENU_ITEM_STOP_TRACK, trackIndex, 0,
                         R.string.audio_context_menu_stop);
                 }
                 // Another track can start over only from a position kept in the cache.
                 if (playing || paused || (cacheService != null &&
                     cacheService.containsItem(trackItem.uri)))
                 {
-                    menu.add(CONTEXT_MENU_ITEM_RESET_TRACK, shiftedIndex, 0,
+                    menu.add(CONTEXT_MENU_ITEM_RESET_TRACK, trackIndex, 0,
                         R.string.audio_context_menu_start_over);
                 }
 
@@ -2917,19 +2915,19 @@ implements
                     if (cacheState == CacheItem.CacheState.QUEUED ||
                         cacheState == CacheItem.CacheState.DOWNLOADING)
                     {
-                        menu.add(CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD, shiftedIndex, 0,
+                        menu.add(CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD, trackIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                     }
                     else if (cacheService != null && cacheService.isCached(trackItem.uri))
                     {
-                        menu.add(CONTEXT_MENU_ITEM_DELETE_CACHE, shiftedIndex, 0,
+                        menu.add(CONTEXT_MENU_ITEM_DELETE_CACHE, trackIndex, 0,
                             R.string.audio_context_menu_delete_from_cache);
                     }
                     else
                     {
-                        menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, shiftedIndex, 0,
+                        menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, trackIndex, 0,
                             R.string.audio_context_menu_download_and_play);
-                        menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_TO_CACHE, shiftedIndex, 0,
+                        menu.add(CONTEXT_MENU_ITEM_DOWNLOAD_TO_CACHE, trackIndex, 0,
                             R.string.audio_context_menu_download);
                     }
                 }
@@ -2944,24 +2942,24 @@ implements
                 // The ringtone entry is left out on devices with no phone.
                 if (hasTelephony())
                 {
-                    menu.add(CONTEXT_MENU_ITEM_RINGTONE, shiftedIndex, 0,
+                    menu.add(CONTEXT_MENU_ITEM_RINGTONE, trackIndex, 0,
                         R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled)
             {
-                menu.add(CONTEXT_MENU_ITEM_NOTIFICATION_SOUND, shiftedIndex, 0,
+                menu.add(CONTEXT_MENU_ITEM_NOTIFICATION_SOUND, trackIndex, 0,
                     R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(CONTEXT_MENU_ITEM_ALARM_SOUND, shiftedIndex, 0,
+                menu.add(CONTEXT_MENU_ITEM_ALARM_SOUND, trackIndex, 0,
                     R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(CONTEXT_MENU_ITEM_SHARE, shiftedIndex, 0,
+                menu.add(CONTEXT_MENU_ITEM_SHARE, trackIndex, 0,
                     R.string.audio_context_menu_share);
             }
         }
@@ -3367,16 +3365,16 @@ implements
                     {
                         trackName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        if (item1.isWebLink())
+                        if (currentItem.isWebLink())
                         {
                             if (trackName.length() > 0)
                             {
                                 trackName += " ";
                             }
-                            trackName += item1.uri;
+                            trackName += currentItem.uri;
                         }
                     }
                 }
@@ -3391,9 +3389,8 @@ implements
 
                 if (trackName.length() == 0)
                 {
-                    String name = getString(R.string.listening_to,
-                        AppLocale.getListenerName(this, listenerThemeColor));
-                    trackName = name;
+                    trackName = getString(R.string.listening_to,
+                        AppLocale.getListenerName(this, listenerNameId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3547,11 +3544,11 @@ implements
 
             if (sp != null)
             {
-                int i = sp.getInt("listIndex", 0);
+                int listIndex = sp.getInt("listIndex", 0);
 
                 if (layoutManager != null)
                 {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -3926,8 +3923,8 @@ implements
     private static final int CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_ITEM_DELETE_CACHE = 19;
 
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Also used as runtime permission request codes, so they must stay distinct from the

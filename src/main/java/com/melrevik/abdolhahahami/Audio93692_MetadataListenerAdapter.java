@@ -13,7 +13,7 @@ final class Audio93692_MetadataListenerAdapter implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed first, so it is closed whether or not metadata arrived.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio93692.DIALOG_LOADING_TRACK_INFO);
 		
 		// Consider the dialog finished. (Stop spinning.)
 		audio.stopRefreshSpinner();
@@ -42,7 +42,7 @@ final class Audio93692_MetadataListenerAdapter implements MetadataListener {
 		audio.updateTrackInfoViews();
 		
 		// Dialog 2 is shown last, after every trackInfo field and view has been updated.
-		audio.showDialog(2);
+		audio.showDialog(Audio93692.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audio93692_ShowTrackDialogTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio93692.DIALOG_LOADING_TRACK_INFO);
 		
 		// Consider the dialog finished. (Stop spinning.)
 		audio.stopRefreshSpinner();
@@ -34,7 +34,7 @@ final class Audio93692_ShowTrackDialogTask implements Runnable {
 
 		audio.showingTrackInfo = true;
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio93692.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -14,7 +14,7 @@ final class Audio93692_TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast instead of the info dialog; no trackInfo field
 		// changes.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio93692.DIALOG_LOADING_TRACK_INFO);
 
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

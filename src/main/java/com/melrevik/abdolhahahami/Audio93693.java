@@ -69,7 +69,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private boolean needRefreshAction;
     private boolean progressWhenReady;
-    int stationId = -1;
+    int listenerNameId = -1;
     private static boolean initialized = true;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -83,9 +83,9 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
     private Toast toast = null;
-    private AudioCacheStore cacheTask;
+    private AudioCacheStore cacheStore;
     private int defaultTint = 0xDfffffff;
-    private int activeTint = 0xDfffffff;
+    private int inactiveTint = 0xDfffffff;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -107,7 +107,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder that holds the service; any other
             // binder type makes this cast throw.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -176,13 +176,13 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
@@ -197,11 +197,11 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A lost cache service also drops the cache task reference so a new one can be created
+            // A lost cache service also drops the cache store reference so a new one can be created
             // later.
-            cacheTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1156,7 +1156,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
 
                                 //Default to activity title if no track information
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppLocale.getListenerName(this, stationId));
+                                    trackInfo = getString(R.string.listening_to, AppLocale.getListenerName(this, listenerNameId));
                                 }
 
                                 //Share
@@ -1400,13 +1400,13 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         //Append URL
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = buildTrackLabel(playlist.getCurrentItem());
@@ -1415,7 +1415,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 //Can we use the current track?
                 if (trackInfo.length() == 0) {
                     //No, share activity description only
-                    trackInfo = getString(R.string.listening_to, AppLocale.getListenerName(this, stationId));
+                    trackInfo = getString(R.string.listening_to, AppLocale.getListenerName(this, listenerNameId));
                 }
 
                 //Create share intent
@@ -1558,17 +1558,17 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio93693_activity_title);
 
         //Load controls
-        ViewStub settingStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
         // The controls layout replaces the stub. NO_ID keeps the stub's id on the inflated view,
         // so later lookups of R.id.music_controls find the controls layout.
-        if (settingStub != null) {
-            settingStub.setLayoutResource(R.layout.music_controls);
-            settingStub.setInflatedId(View.NO_ID);
-            View inflatedView = settingStub.inflate();
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflatedView = controlsStub.inflate();
 
             if (inflatedView == null) {
-                settingStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1611,8 +1611,8 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppLocale.getListenerColor(this);
+        if (listenerNameId == -1) {
+            listenerNameId = AppLocale.getListenerNameId(this);
         }
 
         //Recall showing track info
@@ -2108,19 +2108,19 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
      * Save the current playlist to internal storage using the playlist manager.
      */
     private void savePlaylist() {
-        Intent loadIntent = new Intent("com.melrevik.abdolhahahami.Audio93693.PlaylistManager.action.SAVE", null, this, Audio93693_PlaylistManager.class);
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME", "Audio93693_playlist.json");
+        Intent saveIntent = new Intent("com.melrevik.abdolhahahami.Audio93693.PlaylistManager.action.SAVE", null, this, Audio93693_PlaylistManager.class);
+        saveIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME", "Audio93693_playlist.json");
 
         //Playlist
         Audio93693_PlaylistManager.setCurrentPlaylist(playlist);
 
         //Save playlist
-        startService(loadIntent);
+        startService(saveIntent);
     }
 
     private void expandPlaylist() {
         //Start the playlist expansion service
-        Intent loadIntent = new Intent("com.melrevik.abdolhahahami.Audio93693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93693_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.melrevik.abdolhahahami.Audio93693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93693_PlaylistManager.class);
 
         //Playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2135,24 +2135,24 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         Audio93693_PlaylistManager.setCurrentPlaylist(builder.build());
 
         //Resources
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio93693_track_files);
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio93693_track_titles);
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio93693_track_descriptions);
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio93693_track_types);
 
         //Name of file to save playlist to
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME",
                 "Audio93693_playlist.json");
 
         //Save playlist when expanded
-        loadIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        expandIntent.putExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
-        startService(loadIntent);
+        startService(expandIntent);
 
         //Show visual progress of expand
         showRefreshSpinner();
@@ -2187,9 +2187,9 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
      * True for any non-null text other than the last stored bad value. The caller uses it to avoid
      * asking again for shoutcast data from the same stream URI.
      */
-    private boolean hasNewHtml(String htmlText) {
+    private boolean hasNewHtml(String uri) {
         //Null string is never allowed
-        return htmlText != null && !htmlText.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void updateSeekBar() {
@@ -2399,12 +2399,12 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
-            // Shuffle on uses the default tint and sequential uses the muted active tint, so the
+            // Shuffle on uses the default tint and sequential uses the muted inactive tint, so the
             // brighter icon marks the enabled mode.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    ib.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     ib.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
@@ -2412,7 +2412,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
 
                 default:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    ib.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2425,7 +2425,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 case OFF:
                     //No repeat
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     //Single track repeat
@@ -2443,7 +2443,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
 
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2467,14 +2467,14 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         } else {
             defaultTint = defaultColor;
         }
-        activeTint = defaultTint;
+        inactiveTint = defaultTint;
 
         //Get the indicator color from the same theme
         int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The indicator tint is derived from the same theme. Indicators start with this tint;
             // updateShuffleIndicator and updateRepeatIndicator then change it per mode.
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), defaultTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), defaultTint);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -2507,11 +2507,11 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         //Indicator color
         ib = (ImageView) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
-            ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            ib.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         ib = (ImageView) findViewById(R.id.indicator_repeat);
         if (ib != null) {
-            ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            ib.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         tv = (TextView) findViewById(R.id.time_total);
@@ -2572,8 +2572,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE disables the
         // ringtone options.
-        boolean hasTelephony = tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2716,7 +2715,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2726,13 +2725,13 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlayPending(false);
 
             //Start the audio service and play the current playlist item
-            Intent pitem = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             //Set the track being played
-            pitem.putExtra("com.melrevik.abdolhahahami.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.melrevik.abdolhahahami.extra.TRACK_INDEX", trackIndex);
 
             //Start player service to play specified track
-            startService(pitem);
+            startService(playIntent);
 
             // The cached title view is dropped so it is looked up again on the next title update.
             trackTitleView = null;
@@ -2741,7 +2740,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
             if (!serviceBound) {
                 //Bind to the audio service
                 serviceBindRequested = true;
-                bindService(pitem, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 //Already bound, update the progress display
                 updateSeekBar();
@@ -2801,7 +2800,7 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 // current index is left as the service had it. Otherwise the new playlist must be
                 // the same list as the service's, or the method returns without handing it over,
                 // so playback of another activity's list is never replaced.
-                if (!apl.matches((Object) playlist)) {
+                if (!apl.matches(playlist)) {
                     if (!apl.isSame(newPlaylist)) {
                         return;
                     }
@@ -2812,13 +2811,13 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                     //If the current track is different than the current playlist audio item
                     if (pos == -1 || !AudioItem.areSame(apl.getItem(pos), audioService.getCurrentItem())) {
                         //See if we can find the current track in the new playlist
-                        AudioItem ap = audioService.getCurrentItem();
-                        if (ap != null) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
                             //Try by item first
-                            pos = newPlaylist.indexOf(ap);
+                            pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
                                 //Try by media URI next
-                                pos = newPlaylist.indexOf(ap.uri);
+                                pos = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -3082,28 +3081,28 @@ public class Audio93693 extends AndromoActivity implements View.OnClickListener,
                 } else if ("com.melrevik.abdolhahahami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
                     //Update now playing track text
-                    String str = intent.getStringExtra("com.melrevik.abdolhahahami.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.melrevik.abdolhahahami.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text falls back to the "no track" string. A real text is
                     // replaced by an empty string while the service is stopped and the current
                     // title is not the default, so a stopped player shows no stale title.
-                    if (str == null || str.length() == 0) {
-                        str = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
 
                         //If we are stopped and the current text is not the default text, clear it
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                str = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
-                    setTrackTitle(str);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.melrevik.abdolhahahami.broadcast.TRACK_CHANGED".equals(action)) {
                     //Track changed, nothing to do
                 } else if ("com.melrevik.abdolhahahami.broadcast.ERROR".equals(action)) {
-                    String str = intent.getStringExtra("com.melrevik.abdolhahahami.extra.ERROR_MESSAGE");
-                    if (str != null) {
-                        setTrackTitle(str);
+                    String errorMessage = intent.getStringExtra("com.melrevik.abdolhahahami.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
