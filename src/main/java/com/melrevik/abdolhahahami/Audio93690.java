@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1851,7 +1852,7 @@ AudioListAdapter.OnTrackContextListener
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old, unless track info is being shown.
 				final long maxCacheAge = (!showingTrackInfo && !showingInfo ?
-						86400000L :
+						DateUtils.DAY_IN_MILLIS :
 						0L);
 				loadPlaylist(maxCacheAge);
 			} else {
@@ -2324,7 +2325,7 @@ AudioListAdapter.OnTrackContextListener
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -344,7 +345,7 @@ public class Audio93690_PlaylistManager extends IntentService {
 				// When no maximum age is supplied, the file may be at most 86400000 ms (24 hours)
 				// old.
 				final long maxAgeMillisecs = intent.getLongExtra(
-						"com.melrevik.abdolhahahami.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.melrevik.abdolhahahami.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 								
 				if (filename == null || "".equals(filename)) {					
 											

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -954,7 +955,7 @@ AudioListAdapter.OnTrackContextListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93691_track_types, R.array.Audio93691_track_files);
 			if(playlistExpandable) {
 				// Accept a saved playlist up to a day old, unless track info is being shown.
-				loadPlaylist(!showingInfo ? 86400000L : 0L);
+				loadPlaylist(!showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = PLAYLIST_ID;
@@ -1104,7 +1105,7 @@ AudioListAdapter.OnTrackContextListener
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1167,7 +1168,7 @@ implements
                 // Allow a saved playlist up to a day old, unless restoring
                 // the track info.
                 long maxAge = showingTrackInfo == false &&
-                    retaining == false ? 86400000L : 0L;
+                    retaining == false ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistFile(maxAge);
             }
@@ -1540,7 +1541,7 @@ implements
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

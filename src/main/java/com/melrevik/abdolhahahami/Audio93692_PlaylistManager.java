@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.melrevik.abdolhahahami.Playlist.PlaylistExpander;
 import com.melrevik.abdolhahahami.Playlist.PlaylistLoader;
@@ -207,7 +208,7 @@ public class Audio93692_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String playlistFilename = intent.getStringExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.FILENAME");
         // Defaults to one day (86400000 ms) when the sender gives no max age.
-        final long maxAgeMillisecs = intent.getLongExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra("com.melrevik.abdolhahahami.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
         if(playlistFilename != null && !"".equals(playlistFilename)) {
           Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
