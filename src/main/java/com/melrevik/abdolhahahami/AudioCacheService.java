@@ -536,14 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setItemStatus(urlPath, CacheState.ERROR);
                     final String errorMessage = downloadIntent.getStringExtra("com.melrevik.abdolhahahami.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.melrevik.abdolhahahami.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes out with the URL, as in
-                        // broadcastError(url, message).
-                        errorIntent.putExtra("com.melrevik.abdolhahahami.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.melrevik.abdolhahahami.extra.FILE", urlPath);
-                        sendBroadcast(errorIntent);
+                        broadcastError(urlPath, errorMessage);
                     } else {
                         broadcastError();
                     }
